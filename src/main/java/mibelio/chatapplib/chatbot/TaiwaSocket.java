@@ -14,8 +14,8 @@ public class TaiwaSocket extends Socket {
 
     private PrintWriter out;
     private BufferedReader in;
-    private static final String server = "chatbot-server.example";
-    private static final int port = 2088;
+    public static String server = "chatbot-server.example";
+    public static int port = 2088;
     private Receiver receiver;
 
     public static void createTaiwaSocket(String userId, String version, Receiver receiver) {

@@ -3,7 +3,6 @@ package mibelio.chatapplib.data;
 import mibelio.chatapplib.R;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -208,12 +207,12 @@ public class Preferences {
     }
 
     /**
-     * The count is raised in memory before it is persisted, in the activity's own private
-     * preferences. Unlike saveUserProfile, there is no null check on activity.
+     * The count is raised in memory before it is persisted, in the default shared preferences
+     * that loadUserProfile reads. Unlike saveUserProfile, there is no null check on activity.
      */
     public static void addGoodImage(Activity activity) {
         uploadGoodImageCount++;
-        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(GOODIMAGE, uploadGoodImageCount);
         editor.apply();
@@ -221,7 +220,7 @@ public class Preferences {
 
     public static void addBadImage(Activity activity) {
         uploadBadImageCount++;
-        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(BADIMAGE, uploadBadImageCount);
         editor.apply();
@@ -229,7 +228,7 @@ public class Preferences {
 
     public static void saveDate(Activity activity) {
         if (activity == null) return;
-        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putLong(LASTDATE, lastDate);
         editor.apply();
