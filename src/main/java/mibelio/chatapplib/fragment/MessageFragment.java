@@ -755,7 +755,7 @@ public class MessageFragment extends Fragment{
 
             FirebaseStorage storage = FirebaseStorage.getInstance();
             StorageReference storageRef = storage.getReference();
-            String path = Buffer.getSoundUrl(Preferences.id, String.valueOf(ServerValue.TIMESTAMP));
+            String path = Buffer.getSoundUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
             StorageReference imageRef = storageRef.child(path);
 
             UploadTask uploadTask = imageRef.putFile(Uri.fromFile(outputFile));
@@ -856,7 +856,7 @@ public class MessageFragment extends Fragment{
     private void uploadImage(final byte[] data) {
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
-        String path = Buffer.getImageUrl(Preferences.id, String.valueOf(ServerValue.TIMESTAMP));
+        String path = Buffer.getImageUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
         StorageReference mountainsRef = storageRef.child(path);
         UploadTask uploadTask = mountainsRef.putBytes(data);
         uploadTask.addOnFailureListener(exception -> alertDialog.setMessage(getString(R.string.error))).addOnSuccessListener(taskSnapshot -> {

@@ -507,7 +507,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                     //Upload to storage
                     FirebaseStorage storage = FirebaseStorage.getInstance();
                     StorageReference storageRef = storage.getReference();
-                    audioURL = Buffer.getSoundUrl(Preferences.id, String.valueOf(ServerValue.TIMESTAMP));
+                    audioURL = Buffer.getSoundUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
                     StorageReference pushRef = storageRef.child(audioURL);
                     UploadTask uploadTask = pushRef.putFile(Uri.fromFile(mFile));
 
