@@ -1,0 +1,72 @@
+package hima.app.alpaga.mamatomo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.function.BooleanSupplier;
+
+import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.tool.Buffer;
+
+/** Shared test steps: static state back to a new install's, and waiting on the main looper. */
+public final class Fixtures {
+    private Fixtures() {
+    }
+
+    /** A new install: default profile statics, an empty database, an unpaid store, no cached images. */
+    public static void newInstall() {
+        FirebaseDatabase.getInstance().getReference("mamtomo").removeValue();
+        FirebaseDatabase.getInstance().getReference("kankoku").removeValue();
+        idle();
+        Preferences.id = null;
+        Preferences.userID = "";
+        Preferences.userAge = "20";
+        Preferences.userSex = "1";
+        Preferences.userPlace = "";
+        Preferences.userText = "";
+        Preferences.userName = "(*_*)";
+        Preferences.isPremium = false;
+        Preferences.hasProfile = false;
+        Preferences.hasContract = false;
+        Preferences.points = 0;
+        Preferences.signaledUsers.clear();
+        Preferences.blockedUsers.clear();
+        Preferences.lastDate = 0;
+        Preferences.uploadGoodImageCount = 0;
+        Preferences.uploadBadImageCount = 0;
+        Preferences.DISPLAY_ROBOT = false;
+        Preferences.DISPLAY_RECOMP = true;
+        Preferences.APPBASENAME = "mamtomo";
+        Preferences.lat = -1;
+        Preferences.lng = -1;
+        BillingClient.ownProductForTest(null);
+        Buffer.clearBuffer();
+    }
+
+    /** A user who accepted the contract and saved a profile, with the given id. */
+    public static void signedIn(String id, String name) {
+        newInstall();
+        Preferences.id = id;
+        Preferences.userName = name;
+        Preferences.hasContract = true;
+        Preferences.hasProfile = true;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background threads, servers), 10 s at most. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
