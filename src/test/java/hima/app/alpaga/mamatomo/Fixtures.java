@@ -9,16 +9,26 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.function.BooleanSupplier;
 
+import hima.app.alpaga.mamatomo.firebase.FirebaseTool;
+import mibelio.chatapplib.chatbot.TaiwaSocket;
 import mibelio.chatapplib.data.Preferences;
 import mibelio.chatapplib.tool.Buffer;
+import mibelio.chatapplib.tool.RestrictionImage;
 
 /** Shared test steps: static state back to a new install's, and waiting on the main looper. */
 public final class Fixtures {
     private Fixtures() {
     }
 
-    /** A new install: default profile statics, an empty database, an unpaid store, no cached images. */
+    /**
+     * A new install: default profile statics, an empty database, an unpaid store, no cached images,
+     * and the servers' settings on this machine (a closed port until a test starts a stand-in server).
+     */
     public static void newInstall() {
+        TaiwaSocket.server = "127.0.0.1";
+        TaiwaSocket.port = 9;
+        RestrictionImage.ROOT_URL = "http://127.0.0.1:9/";
+        FirebaseTool.URL = "http://127.0.0.1:9/fcm/send";
         FirebaseDatabase.getInstance().getReference("mamtomo").removeValue();
         FirebaseDatabase.getInstance().getReference("kankoku").removeValue();
         idle();
