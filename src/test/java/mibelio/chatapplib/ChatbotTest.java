@@ -2,7 +2,6 @@ package mibelio.chatapplib;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.SearchView;
 
@@ -10,14 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-
 import hima.app.alpaga.mamatomo.Fixtures;
 import mibelio.chatapplib.chatbot.TaiwaSocket;
-import mibelio.chatapplib.data.Message;
 import mibelio.chatapplib.tool.MessageRecyclerViewAdapter;
 
 import org.junit.Test;
@@ -29,7 +22,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
-import java.util.List;
+
+import server.ChatbotServer;
 
 /** Job 6: the chat with the bot over TaiwaSocket, against the ChatbotServer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +42,9 @@ public class ChatbotTest {
     @Test
     public void chatsWithTheBot() throws Exception {
         Fixtures.signedIn("cb1", "ママ");
-        ServerSocket server = server.ChatbotServer.start(0);
+        ServerSocket bot = ChatbotServer.start(0);
         TaiwaSocket.server = "127.0.0.1";
-        TaiwaSocket.port = server.getLocalPort();
+        TaiwaSocket.port = bot.getLocalPort();
         ActivityController<ChatbotActivity> c = Robolectric.buildActivity(ChatbotActivity.class).setup();
         Fragment f = c.get().getSupportFragmentManager().findFragmentById(R.id.hostContent);
         adapter = (MessageRecyclerViewAdapter) ((RecyclerView) f.getView().findViewById(R.id.recyclerViewA)).getAdapter();
@@ -87,14 +81,8 @@ public class ChatbotTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
         assertTrue(c.get().isFinishing());
-        boolean[] exists = {true};
-        FirebaseDatabase.getInstance().getReference("mamtomo/users/cb1/send/robot").addValueEventListener(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { exists[0] = s.exists(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        Fixtures.idle();
-        assertFalse(exists[0]);
+        assertNull(ProfileTest.value("mamtomo/users/cb1/send/robot"));
         c.pause().stop().destroy();
-        server.close();
+        bot.close();
     }
 }

@@ -1,0 +1,46 @@
+package hima.app.alpaga.mamatomo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import hima.app.alpaga.mamatomo.data.food.Food;
+import hima.app.alpaga.mamatomo.tool.food.ElementRecyclerViewAdapter;
+import hima.app.alpaga.mamatomo.tool.food.ElementRecyclerViewAdapter.ViewHolderGeneric;
+
+/** A meal element's completion follows the typed grams against its objective. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementCompletionTest {
+    @Test
+    public void completionFollowsTypedValue() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Food food = new Food("たんぱく質", 10, 20);
+        ElementRecyclerViewAdapter adapter = new ElementRecyclerViewAdapter(activity, Collections.singletonList(food));
+        ViewHolderGeneric holder = (ViewHolderGeneric) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("10.0~20.0", holder.elementObjective.getText().toString());
+
+        holder.elementInput.setText("8");
+        assertEquals(8, food.getValue(), 0);
+        assertEquals(80, food.completion, 1e-9);
+        assertEquals(80, holder.progressBar.getProgress());
+
+        holder.elementInput.setText("19");
+        assertEquals(90, food.completion, 1e-9);
+        assertEquals(90, holder.progressBar.getProgress());
+
+        holder.elementInput.setText("abc");
+        assertEquals(19, food.getValue(), 0);
+        assertEquals(90, food.completion, 1e-9);
+        assertEquals(0, holder.progressBar.getProgress());
+    }
+}

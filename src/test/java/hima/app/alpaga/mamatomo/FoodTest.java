@@ -1,0 +1,79 @@
+package hima.app.alpaga.mamatomo;
+
+import static mibelio.chatapplib.ProfileTest.value;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import mibelio.chatapplib.data.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+/** Job 10: the food diary on MainActivity's food tab. */
+@RunWith(RobolectricTestRunner.class)
+public class FoodTest {
+
+    private static int progress(View row, int bar) {
+        return ((ProgressBar) row.findViewById(bar)).getProgress();
+    }
+
+    @Test
+    public void savesListsPublishesAndDeletesMeal() {
+        Fixtures.signedIn("me10", "ママ");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        Fixtures.idle();
+        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_food);
+        Fixtures.idle();
+        RecyclerView elements = a.findViewById(R.id.foodElementRecycler);
+        // たんぱく質 50~80 and 脂質 45~65; a non-numeric entry leaves its bar at 0 and is not kept.
+        String[] typed = {"60", "45", "abc"};
+        for (int i = 0; i < typed.length; i++)
+            ((EditText) elements.getChildAt(i).findViewById(R.id.elementInput)).setText(typed[i]);
+        assertEquals(80, progress(elements.getChildAt(0), R.id.elementProgressBar));
+        assertEquals(100, progress(elements.getChildAt(1), R.id.elementProgressBar));
+        assertEquals(0, progress(elements.getChildAt(2), R.id.elementProgressBar));
+        ((EditText) a.findViewById(R.id.foodNameEdit)).setText("朝ごはん");
+        a.findViewById(R.id.foodSaveButton).performClick();
+        Fixtures.idle();
+
+        RecyclerView meals = a.findViewById(R.id.repasRecycler);
+        assertEquals(1, meals.getAdapter().getItemCount());
+        View meal = meals.getChildAt(0);
+        assertEquals("朝ごはん", ((TextView) meal.findViewById(R.id.foodName)).getText().toString());
+        RecyclerView used = meal.findViewById(R.id.elementRecycler);
+        assertEquals(2, used.getAdapter().getItemCount());
+        assertEquals(80, progress(used.getChildAt(0), R.id.progressBar));
+
+        meal.findViewById(R.id.buttonPublish).performClick();
+        Fixtures.idle();
+        Map<?, ?> posts = (Map<?, ?>) value("mamtomo/wall/messages");
+        Map<?, ?> post = (Map<?, ?>) posts.values().stream().filter(p -> "food".equals(((Map<?, ?>) p).get("type"))).findFirst().get();
+        assertTrue(((String) post.get("message")).startsWith("IMG:"));
+        assertEquals("朝ごはん", post.get("imageMessage"));
+        assertEquals(Preferences.id, post.get("userFireID"));
+
+        meal.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.idle();
+        assertEquals(0, meals.getAdapter().getItemCount());
+        assertNull(value("mamtomo/food/" + Preferences.id));
+        c.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,131 @@
+package mibelio.chatapplib;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+
+import hima.app.alpaga.mamatomo.Fixtures;
+import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.data.Profile;
+import mibelio.chatapplib.tool.Buffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+
+/** Job 7: another user's profile in ProfileActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    public static Object value(String path) {
+        Object[] v = {null};
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
+        ValueEventListener l = new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
+            public void onCancelled(DatabaseError e) { }
+        };
+        ref.addValueEventListener(l);
+        Fixtures.idle();
+        ref.removeEventListener(l);
+        return v[0];
+    }
+
+    private ActivityController<ProfileActivity> open(String user) {
+        return Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("user", user)).setup();
+    }
+
+    @Test
+    public void showsProfileAndActsOnUser() {
+        Fixtures.signedIn("me7", "ママ");
+        FirebaseDatabase.getInstance().getReference("mamtomo/profiles/p7")
+                .setValue(new Profile("p7", "ユキ", "yuki", "1", "30", "東京", "よろしく", 0, 35.5, 139.5));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FirebaseStorage.getInstance().getReference().child(Buffer.getImageUrl("p7", "1")).putBytes(png.toByteArray());
+        // Seen before (cached): Storage's stand-in answers at once, before the new screen is
+        // visible, and ProfileFragment drops images that arrive while it is not.
+        Buffer.getDrawable(RuntimeEnvironment.getApplication(), Buffer.getImageUrl("p7", "1"), new Buffer.GetDrawable() {
+            public void getDrawableNow(Drawable d) { }
+            public void getDrawableWait(Drawable d) { }
+        });
+        Fixtures.idle();
+        ActivityController<ProfileActivity> c = open("p7");
+        Fixtures.idle();
+        ProfileActivity a = c.get();
+        assertEquals("ユキ", ((TextView) a.findViewById(R.id.profilName)).getText().toString());
+        assertEquals("30", ((TextView) a.findViewById(R.id.profilAge)).getText().toString());
+        assertEquals(a.getString(R.string.sexF), ((TextView) a.findViewById(R.id.profilSex)).getText().toString());
+        assertEquals("よろしく", ((TextView) a.findViewById(R.id.profilProfil)).getText().toString());
+        assertNotNull(((ImageView) a.findViewById(R.id.profilImage1)).getDrawable());
+        assertNull(((ImageView) a.findViewById(R.id.profilImage2)).getDrawable());
+
+        // Tap to enlarge: the popup shows the same image.
+        a.findViewById(R.id.profilImage1).performClick();
+        Fixtures.idle();
+        assertNotNull(((ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fullimage)).getDrawable());
+
+        // Placed on the map, since lat >= 0.
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.hostContent);
+        GoogleMap[] map = {null};
+        ((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        assertEquals(35.5, map[0].getMarkers().get(0).getPosition().latitude, 0);
+
+        a.findViewById(R.id.profilSendButton).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("p7", next.getStringExtra("user"));
+
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
+        Fixtures.idle();
+        assertTrue(Preferences.blockedUsers.contains("p7"));
+        assertEquals(true, value("mamtomo/block/me7/p7"));
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
+        Fixtures.idle();
+        assertFalse(Preferences.blockedUsers.contains("p7"));
+        assertEquals(false, value("mamtomo/block/me7/p7"));
+
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menuSignal));
+        Fixtures.idle();
+        assertTrue(Preferences.signaledUsers.contains("p7"));
+        assertEquals(true, value("mamtomo/signal/me7/p7"));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void robotWithoutProfileOpensChatbot() {
+        Fixtures.signedIn("me7", "ママ");
+        ActivityController<ProfileActivity> c = open("robot");
+        Fixtures.idle();
+        ProfileActivity a = c.get();
+        // No profile node: the fields stay empty and no map is placed.
+        assertEquals("", ((TextView) a.findViewById(R.id.profilName)).getText().toString());
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.hostContent);
+        assertNull(f.getChildFragmentManager().findFragmentById(R.id.map));
+        a.findViewById(R.id.profilSendButton).performClick();
+        assertEquals(ChatbotActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        c.pause().stop().destroy();
+    }
+}
