@@ -11,15 +11,10 @@ import android.net.Uri;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpServer;
 
@@ -102,7 +97,7 @@ public class ChatTest {
         db("mamtomo/notification/other/accept", true);
         send("元気ですか");
         assertEquals("元気ですか", texts().get(0));
-        assertEquals("相手", read("mamtomo/users/me/messages/other/conversationName"));
+        assertEquals("相手", Fixtures.read("mamtomo/users/me/messages/other/conversationName"));
         assertTrue(Fixtures.waitFor(() -> pushes().contains("ママ：元気ですか")));
         assertTrue(pushes().contains("\"to\":\"other\""));
         assertFalse(pushes().contains("通知なしで送る"));
@@ -125,12 +120,12 @@ public class ChatTest {
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
         Fixtures.idle();
         assertEquals(activity.getString(R.string.block_did), ShadowToast.getTextOfLatestToast());
-        assertEquals(true, read("mamtomo/block/me/other"));
+        assertEquals(true, Fixtures.read("mamtomo/block/me/other"));
         assertTrue(Preferences.blockedUsers.contains("other"));
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
         Fixtures.idle();
         assertEquals(activity.getString(R.string.deblock_did), ShadowToast.getTextOfLatestToast());
-        assertEquals(false, read("mamtomo/block/me/other"));
+        assertEquals(false, Fixtures.read("mamtomo/block/me/other"));
 
         // Blocked by the other user: nothing goes out.
         db("mamtomo/block/other/me", true);
@@ -140,14 +135,14 @@ public class ChatTest {
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuSignal));
         Fixtures.idle();
-        assertEquals(true, read("mamtomo/signal/me/other"));
+        assertEquals(true, Fixtures.read("mamtomo/signal/me/other"));
         assertTrue(Preferences.signaledUsers.contains("other"));
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuRemove));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
-        assertNull(read("mamtomo/users/me/messages/other"));
-        assertNull(read("mamtomo/users/me/send/other"));
+        assertNull(Fixtures.read("mamtomo/users/me/messages/other"));
+        assertNull(Fixtures.read("mamtomo/users/me/send/other"));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
     }
@@ -196,23 +191,5 @@ public class ChatTest {
     private static void db(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
         Fixtures.idle();
-    }
-
-    private static Object read(String path) {
-        Object[] value = {null};
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
-        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-            }
-        });
-        Fixtures.idle();
-        ref.removeEventListener(listener);
-        return value[0];
     }
 }

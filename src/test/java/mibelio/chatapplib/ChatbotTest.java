@@ -81,7 +81,7 @@ public class ChatbotTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
         assertTrue(c.get().isFinishing());
-        assertNull(ProfileTest.value("mamtomo/users/cb1/send/robot"));
+        assertNull(Fixtures.read("mamtomo/users/cb1/send/robot"));
         c.pause().stop().destroy();
         bot.close();
     }

@@ -1,6 +1,5 @@
 package mibelio.chatapplib;
 
-import static mibelio.chatapplib.ProfileTest.value;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,19 +91,19 @@ public class ProfileEditTest {
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         save("LINEください", "30");
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
-        assertNull(value("mamtomo/profiles/" + id));
+        assertNull(Fixtures.read("mamtomo/profiles/" + id));
         save("ハナ", "30");
-        assertEquals("ハナ", value("mamtomo/profiles/" + id + "/name"));
+        assertEquals("ハナ", Fixtures.read("mamtomo/profiles/" + id + "/name"));
 
         // Notifications are on by default: a tap turns them off.
         a.findViewById(R.id.switchNotification).performClick();
         Fixtures.idle();
-        assertEquals(false, value("mamtomo/notification/" + id + "/accept"));
+        assertEquals(false, Fixtures.read("mamtomo/notification/" + id + "/accept"));
 
         a.findViewById(R.id.buttonPoint).performClick();
         Fixtures.idle();
         assertEquals(RewardedAd.REWARD_AMOUNT, Preferences.points);
-        assertEquals((long) RewardedAd.REWARD_AMOUNT, value("mamtomo/profiles/" + id + "/point"));
+        assertEquals((long) RewardedAd.REWARD_AMOUNT, Fixtures.read("mamtomo/profiles/" + id + "/point"));
 
         // Place from the device's last location, through MapFragment.
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -132,7 +131,7 @@ public class ProfileEditTest {
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menuReset));
         Fixtures.idle();
         assertEquals("(*_*)", ((TextView) a.findViewById(R.id.profilEditName)).getText().toString());
-        assertEquals("(*_*)", value("mamtomo/profiles/" + id + "/name"));
+        assertEquals("(*_*)", Fixtures.read("mamtomo/profiles/" + id + "/name"));
         assertNull(stored(Buffer.getImageUrl(id, "2")));
         assertEquals(-1, Preferences.lat, 0);
         c.pause().stop().destroy();

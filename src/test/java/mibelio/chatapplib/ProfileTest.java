@@ -13,11 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import hima.app.alpaga.mamatomo.Fixtures;
@@ -39,19 +35,6 @@ import java.io.ByteArrayOutputStream;
 /** Job 7: another user's profile in ProfileActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
-    public static Object value(String path) {
-        Object[] v = {null};
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
-        ValueEventListener l = new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        };
-        ref.addValueEventListener(l);
-        Fixtures.idle();
-        ref.removeEventListener(l);
-        return v[0];
-    }
 
     private ActivityController<ProfileActivity> open(String user) {
         return Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("user", user)).setup();
@@ -101,16 +84,16 @@ public class ProfileTest {
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
         Fixtures.idle();
         assertTrue(Preferences.blockedUsers.contains("p7"));
-        assertEquals(true, value("mamtomo/block/me7/p7"));
+        assertEquals(true, Fixtures.read("mamtomo/block/me7/p7"));
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
         Fixtures.idle();
         assertFalse(Preferences.blockedUsers.contains("p7"));
-        assertEquals(false, value("mamtomo/block/me7/p7"));
+        assertEquals(false, Fixtures.read("mamtomo/block/me7/p7"));
 
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menuSignal));
         Fixtures.idle();
         assertTrue(Preferences.signaledUsers.contains("p7"));
-        assertEquals(true, value("mamtomo/signal/me7/p7"));
+        assertEquals(true, Fixtures.read("mamtomo/signal/me7/p7"));
         c.pause().stop().destroy();
     }
 

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +68,25 @@ public final class Fixtures {
         Preferences.userName = name;
         Preferences.hasContract = true;
         Preferences.hasProfile = true;
+    }
+
+    /** The value stored at a database path now, as the app's listeners would read it. */
+    public static Object read(String path) {
+        Object[] value = {null};
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference(path);
+        ValueEventListener listener = ref.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        ref.removeEventListener(listener);
+        return value[0];
     }
 
     public static void idle() {

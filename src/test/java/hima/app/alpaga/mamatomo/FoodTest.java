@@ -1,6 +1,5 @@
 package hima.app.alpaga.mamatomo;
 
-import static mibelio.chatapplib.ProfileTest.value;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
@@ -63,7 +62,7 @@ public class FoodTest {
 
         meal.findViewById(R.id.buttonPublish).performClick();
         Fixtures.idle();
-        Map<?, ?> posts = (Map<?, ?>) value("mamtomo/wall/messages");
+        Map<?, ?> posts = (Map<?, ?>) Fixtures.read("mamtomo/wall/messages");
         Map<?, ?> post = (Map<?, ?>) posts.values().stream().filter(p -> "food".equals(((Map<?, ?>) p).get("type"))).findFirst().get();
         assertTrue(((String) post.get("message")).startsWith("IMG:"));
         assertEquals("朝ごはん", post.get("imageMessage"));
@@ -73,7 +72,7 @@ public class FoodTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Fixtures.idle();
         assertEquals(0, meals.getAdapter().getItemCount());
-        assertNull(value("mamtomo/food/" + Preferences.id));
+        assertNull(Fixtures.read("mamtomo/food/" + Preferences.id));
         c.pause().stop().destroy();
     }
 }
