@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -23,10 +21,7 @@ public class FcmServer {
 
     /** Listens on 127.0.0.1:port (0 picks a free port) until the returned server is stopped. */
     public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/fcm/send", FcmServer::send);
-        server.start();
-        return server;
+        return Http.serve(port, "/fcm/send", FcmServer::send);
     }
 
     private static void send(HttpExchange exchange) throws IOException {

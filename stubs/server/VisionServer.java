@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,10 +26,7 @@ public class VisionServer {
 
     /** Listens on 127.0.0.1:port (0 picks a free port) until the returned server is stopped. */
     public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/v1/images:annotate", VisionServer::annotate);
-        server.start();
-        return server;
+        return Http.serve(port, "/v1/images:annotate", VisionServer::annotate);
     }
 
     private static void annotate(HttpExchange exchange) throws IOException {
