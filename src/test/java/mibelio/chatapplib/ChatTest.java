@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpServer;
 
 import hima.app.alpaga.mamatomo.Fixtures;
@@ -115,7 +114,7 @@ public class ChatTest {
         assertEquals("STAMP:1", texts().get(0));
         pick(Color.BLUE);
         assertTrue(Fixtures.waitFor(() -> texts().get(0).startsWith("IMG:")));
-        assertNotNull(FirebaseStorage.getInstance().getReference().child(texts().get(0).substring(4)).getBytes(1 << 20).getResult());
+        assertNotNull(Fixtures.stored(texts().get(0).substring(4)));
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuBlock));
         Fixtures.idle();

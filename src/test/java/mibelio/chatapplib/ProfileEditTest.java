@@ -19,9 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpServer;
 
 import hima.app.alpaga.mamatomo.Fixtures;
@@ -53,11 +51,6 @@ public class ProfileEditTest {
         ((EditText) a.findViewById(R.id.profilEditAge)).setText(age);
         a.findViewById(R.id.profilSendButton).performClick();
         Fixtures.idle();
-    }
-
-    private static byte[] stored(String path) {
-        Task<byte[]> t = FirebaseStorage.getInstance().getReference().child(path).getBytes(1 << 24);
-        return t.isSuccessful() ? t.getResult() : null;
     }
 
     private Uri picture(int color) throws Exception {
@@ -121,18 +114,18 @@ public class ProfileEditTest {
 
         // A plain picture is reduced, passes the check and is uploaded; a skin-toned one does not.
         f.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picture(0xff3050a0)));
-        assertTrue(Fixtures.waitFor(() -> stored(Buffer.getImageUrl(id, "2")) != null));
-        byte[] jpeg = stored(Buffer.getImageUrl(id, "2"));
+        assertTrue(Fixtures.waitFor(() -> Fixtures.stored(Buffer.getImageUrl(id, "2")) != null));
+        byte[] jpeg = Fixtures.stored(Buffer.getImageUrl(id, "2"));
         assertEquals(640, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
         f.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(picture(0xffe0a890)));
         assertTrue(Fixtures.waitFor(() -> Preferences.uploadBadImageCount == 1));
-        assertNull(stored(Buffer.getImageUrl(id, "3")));
+        assertNull(Fixtures.stored(Buffer.getImageUrl(id, "3")));
 
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menuReset));
         Fixtures.idle();
         assertEquals("(*_*)", ((TextView) a.findViewById(R.id.profilEditName)).getText().toString());
         assertEquals("(*_*)", Fixtures.read("mamtomo/profiles/" + id + "/name"));
-        assertNull(stored(Buffer.getImageUrl(id, "2")));
+        assertNull(Fixtures.stored(Buffer.getImageUrl(id, "2")));
         assertEquals(-1, Preferences.lat, 0);
         c.pause().stop().destroy();
         vision.stop(0);

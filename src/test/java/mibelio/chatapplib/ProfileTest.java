@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,13 +46,6 @@ public class ProfileTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         FirebaseStorage.getInstance().getReference().child(Buffer.getImageUrl("p7", "1")).putBytes(png.toByteArray());
-        // Seen before (cached): Storage's stand-in answers at once, before the new screen is
-        // visible, and ProfileFragment drops images that arrive while it is not.
-        Buffer.getDrawable(RuntimeEnvironment.getApplication(), Buffer.getImageUrl("p7", "1"), new Buffer.GetDrawable() {
-            public void getDrawableNow(Drawable d) { }
-            public void getDrawableWait(Drawable d) { }
-        });
-        Fixtures.idle();
         ActivityController<ProfileActivity> c = open("p7");
         Fixtures.idle();
         ProfileActivity a = c.get();

@@ -134,7 +134,7 @@ public class WallTest {
         Fixtures.idle();
         Message sound = adapter.getItems().get(0);
         assertEquals("sound", sound.type);
-        assertArrayEquals(new byte[]{1, 2, 3}, FirebaseStorage.getInstance().getReference().child(sound.sound).getBytes(100).getResult());
+        assertArrayEquals(new byte[]{1, 2, 3}, Fixtures.stored(sound.sound));
         controller.pause().stop().destroy();
     }
 

@@ -1,8 +1,11 @@
 package com.google.firebase.storage;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
@@ -11,8 +14,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * Stand-in for Firebase Storage's StorageReference: one path in the in-memory store. Every
- * operation is done at once and returns a finished task, whose listeners run on the main looper.
+ * Stand-in for Firebase Storage's StorageReference: one path in the in-memory store. Uploads and
+ * deletes are done at once and return a finished task, whose listeners run on the main looper.
+ * getBytes answers later, as a download does: its task is completed in a post to the main looper.
  */
 public class StorageReference {
     private final FirebaseStorage storage;
@@ -51,13 +55,17 @@ public class StorageReference {
 
     /** Fails when nothing is stored at this path or it is larger than maxBytes. */
     public Task<byte[]> getBytes(long maxBytes) {
-        byte[] bytes;
-        synchronized (storage) {
-            bytes = storage.files.get(path);
-        }
-        if (bytes == null) return Tasks.forException(new FileNotFoundException("Object does not exist at " + path));
-        if (bytes.length > maxBytes) return Tasks.forException(new IOException(path + " is larger than " + maxBytes + " bytes"));
-        return Tasks.forResult(bytes.clone());
+        TaskCompletionSource<byte[]> download = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            byte[] bytes;
+            synchronized (storage) {
+                bytes = storage.files.get(path);
+            }
+            if (bytes == null) download.setException(new FileNotFoundException("Object does not exist at " + path));
+            else if (bytes.length > maxBytes) download.setException(new IOException(path + " is larger than " + maxBytes + " bytes"));
+            else download.setResult(bytes.clone());
+        });
+        return download.getTask();
     }
 
     /** Fails when nothing is stored at this path. */

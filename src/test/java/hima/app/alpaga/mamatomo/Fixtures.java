@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +89,13 @@ public final class Fixtures {
         idle();
         ref.removeEventListener(listener);
         return value[0];
+    }
+
+    /** The bytes stored at a Storage path, or null, once the download answered on the main looper. */
+    public static byte[] stored(String path) {
+        Task<byte[]> download = FirebaseStorage.getInstance().getReference().child(path).getBytes(1 << 24);
+        idle();
+        return download.isSuccessful() ? download.getResult() : null;
     }
 
     public static void idle() {
