@@ -125,6 +125,7 @@ public class ChatTest {
         Fixtures.idle();
         assertEquals(activity.getString(R.string.deblock_did), ShadowToast.getTextOfLatestToast());
         assertEquals(false, Fixtures.read("mamtomo/block/me/other"));
+        assertFalse(Preferences.blockedUsers.contains("other"));
 
         // Blocked by the other user: nothing goes out.
         db("mamtomo/block/other/me", true);

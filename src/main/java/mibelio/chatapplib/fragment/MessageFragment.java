@@ -680,12 +680,13 @@ public class MessageFragment extends Fragment{
         // The toast reflects the state before the toggle. With block true the unblock message
         // shows, then false is written.
         if (block){
+            Preferences.blockedUsers.remove(coid);
             Toast.makeText(getContext(),R.string.deblock_did, Toast.LENGTH_LONG).show();
         }else{
+            Preferences.blockedUsers.add(coid);
             Toast.makeText(getContext(),R.string.block_did, Toast.LENGTH_LONG).show();
         }
 
-        Preferences.blockedUsers.add(coid);
         Preferences.saveUserProfile(getActivity());
         blockRef.setValue(!block);
     }
