@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import hima.app.alpaga.mamatomo.Fixtures;
+import mibelio.chatapplib.data.Preferences;
 import mibelio.chatapplib.data.Question;
 import mibelio.chatapplib.fragment.QuestionFragment;
 import mibelio.chatapplib.tool.MessageRecyclerViewAdapter;
@@ -66,5 +68,14 @@ public class QuestionTest {
         assertEquals("me9", chat.getStringExtra("user"));
         assertTrue(chat.getBooleanExtra("question_response", false));
         c.pause().stop().destroy();
+
+        // Another mother answers: her chat with the asker shows the answer message's text.
+        Preferences.id = "other9";
+        ActivityController<MessageActivity> m = Robolectric.buildActivity(MessageActivity.class, chat).setup();
+        Fixtures.idle();
+        RecyclerView rows = m.get().findViewById(R.id.recyclerViewA);
+        assertEquals(a.getString(R.string.response_success),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.messageContent)).getText().toString());
+        m.pause().stop().destroy();
     }
 }

@@ -193,6 +193,8 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
             Linkify.addLinks(holder.content, Linkify.WEB_URLS);
             holder.content.setVisibility(View.VISIBLE);
             return;
+        } else if (content.startsWith("QUESTION_RESPONSE")) {
+            content = activity.getString(R.string.response_success);
         }
         holder.content.setText(content);
         holder.content.setVisibility(View.VISIBLE);
