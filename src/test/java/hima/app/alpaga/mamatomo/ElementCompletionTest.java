@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import hima.app.alpaga.mamatomo.data.food.Food;
@@ -42,5 +43,26 @@ public class ElementCompletionTest {
         assertEquals(19, food.getValue(), 0);
         assertEquals(90, food.completion, 1e-9);
         assertEquals(0, holder.progressBar.getProgress());
+    }
+
+    @Test
+    public void recycledRowWritesOnlyToItsNewItem() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Food first = new Food("脂質", 45, 65);
+        Food second = new Food("食物繊維", 18, 25);
+        ElementRecyclerViewAdapter adapter = new ElementRecyclerViewAdapter(activity, Arrays.asList(first, second));
+        ViewHolderGeneric holder = (ViewHolderGeneric) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.foodNameInput.setText("卵");
+        holder.elementInput.setText("50");
+
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("卵", first.foodName);
+        holder.foodNameInput.setText("豆");
+        holder.elementInput.setText("20");
+        assertEquals("卵", first.foodName);
+        assertEquals(50, first.getValue(), 0);
+        assertEquals("豆", second.foodName);
+        assertEquals(20, second.getValue(), 0);
     }
 }

@@ -55,8 +55,10 @@ public class ElementRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     // The cast holds because onCreateViewHolder only ever creates ViewHolderGeneric.
     final ViewHolderGeneric genericViewHolder = (ViewHolderGeneric) holder;
 
-    // A recycled row keeps the text typed for another item, so both inputs are emptied before this
-    // item is shown.
+    // A recycled row keeps the watchers and the text of another item, so the watchers are removed
+    // and both inputs are emptied before this item is shown.
+    genericViewHolder.elementInput.removeTextChangedListener(genericViewHolder.elementWatcher);
+    genericViewHolder.foodNameInput.removeTextChangedListener(genericViewHolder.foodNameWatcher);
     genericViewHolder.elementInput.getText().clear();
     genericViewHolder.foodNameInput.getText().clear();
 
@@ -70,7 +72,7 @@ public class ElementRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     genericViewHolder.progressBar.setProgress(0);
 
-    genericViewHolder.elementInput.addTextChangedListener(new TextWatcher() {
+    genericViewHolder.elementInput.addTextChangedListener(genericViewHolder.elementWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
@@ -105,7 +107,7 @@ public class ElementRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         }
       }
     });
-    genericViewHolder.foodNameInput.addTextChangedListener(new TextWatcher() {
+    genericViewHolder.foodNameInput.addTextChangedListener(genericViewHolder.foodNameWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
@@ -139,6 +141,9 @@ public class ElementRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     public final EditText foodNameInput;
     public final EditText elementInput;
     public final ProgressBar progressBar;
+    // The watchers of the item bound now, removed when the row is bound to another item.
+    public TextWatcher elementWatcher;
+    public TextWatcher foodNameWatcher;
 
     /**
      * Constructor
