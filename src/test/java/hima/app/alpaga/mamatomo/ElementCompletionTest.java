@@ -35,14 +35,28 @@ public class ElementCompletionTest {
         assertEquals(80, food.completion, 1e-9);
         assertEquals(80, holder.progressBar.getProgress());
 
-        holder.elementInput.setText("19");
-        assertEquals(90, food.completion, 1e-9);
-        assertEquals(90, holder.progressBar.getProgress());
+        // Inside the objective, up to its bounds, completion is full.
+        for (String inside : new String[]{"10", "15", "19", "20"}) {
+            holder.elementInput.setText(inside);
+            assertEquals(inside, 100, food.completion, 1e-9);
+            assertEquals(100, holder.progressBar.getProgress());
+        }
 
         holder.elementInput.setText("abc");
-        assertEquals(19, food.getValue(), 0);
-        assertEquals(90, food.completion, 1e-9);
+        assertEquals(20, food.getValue(), 0);
+        assertEquals(100, food.completion, 1e-9);
         assertEquals(0, holder.progressBar.getProgress());
+
+        // Past the maximum it drops by the distance scaled by the maximum, also with a zero minimum.
+        Food salt = new Food("食塩", 0, 20);
+        adapter = new ElementRecyclerViewAdapter(activity, Collections.singletonList(salt));
+        holder = (ViewHolderGeneric) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.elementInput.setText("0");
+        assertEquals(100, salt.completion, 1e-9);
+        holder.elementInput.setText("25");
+        assertEquals(75, salt.completion, 1e-9);
+        assertEquals(75, holder.progressBar.getProgress());
     }
 
     @Test

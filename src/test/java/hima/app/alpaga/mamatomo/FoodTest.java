@@ -41,8 +41,8 @@ public class FoodTest {
         ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_food);
         Fixtures.idle();
         RecyclerView elements = a.findViewById(R.id.foodElementRecycler);
-        // たんぱく質 50~80 and 脂質 45~65; a non-numeric entry leaves its bar at 0 and is not kept.
-        String[] typed = {"60", "45", "abc"};
+        // たんぱく質 50~80 gets 40 (80%) and 脂質 45~65 its minimum; a non-numeric entry leaves its bar at 0 and is not kept.
+        String[] typed = {"40", "45", "abc"};
         for (int i = 0; i < typed.length; i++)
             ((EditText) elements.getChildAt(i).findViewById(R.id.elementInput)).setText(typed[i]);
         assertEquals(80, progress(elements.getChildAt(0), R.id.elementProgressBar));

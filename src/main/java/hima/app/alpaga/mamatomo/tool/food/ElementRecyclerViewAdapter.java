@@ -90,10 +90,11 @@ public class ElementRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
           double value = Double.parseDouble(s.toString());
           double distanceMax = Math.abs(value - food.getMaxValue());
           double distanceMin = Math.abs(value - food.getMinValue());
-          double distance = Math.min(distanceMax, distanceMin);
-          // Completion drops with the distance to the nearer bound, scaled by the minimum. With
-          // min 10, max 20 and typed 8, distance is 2 and completion is 100 - 20 = 80.
-          double completion = 100.0 - ((distance / food.getMinValue()) * 100.0);
+          double distance = value < food.getMinValue() || value > food.getMaxValue() ? Math.min(distanceMax, distanceMin) : 0;
+          // Completion is full inside min..max and drops outside with the distance to the crossed
+          // bound, scaled by that bound. With min 10, max 20 and typed 8, distance is 2 and
+          // completion is 100 - 20 = 80; typed 15, it is 100.
+          double completion = 100.0 - ((distance / (value < food.getMinValue() ? food.getMinValue() : food.getMaxValue())) * 100.0);
 
           food.setValue(value);
           food.setCompletion(completion);
