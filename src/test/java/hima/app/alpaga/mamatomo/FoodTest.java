@@ -3,17 +3,24 @@ package hima.app.alpaga.mamatomo;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.storage.FirebaseStorage;
 
+import hima.app.alpaga.mamatomo.data.food.Repas;
+import hima.app.alpaga.mamatomo.tool.food.RepasRecyclerViewAdapter;
 import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.tool.Buffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Job 10: the food diary on MainActivity's food tab. */
@@ -74,5 +84,31 @@ public class FoodTest {
         assertEquals(0, meals.getAdapter().getItemCount());
         assertNull(Fixtures.read("mamtomo/food/" + Preferences.id));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void recycledMealRowHidesTheEarlierMealsPicture() {
+        Fixtures.signedIn("me10", "ママ");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FirebaseStorage.getInstance().getReference().child(Buffer.getImageUrl("me10", "food1")).putBytes(png.toByteArray());
+        RepasRecyclerViewAdapter adapter = new RepasRecyclerViewAdapter(activity, Arrays.asList(
+                new Repas("r1", "me10", "朝食", "卵", "food1", 1L, new ArrayList<>()),
+                new Repas("r2", "me10", "昼食", "豆", "0", 2L, new ArrayList<>())));
+        RepasRecyclerViewAdapter.ViewHolderGeneric holder =
+                (RepasRecyclerViewAdapter.ViewHolderGeneric) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        Fixtures.idle();
+        assertEquals(View.VISIBLE, holder.repasImageView.getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.repasImageView.getVisibility());
+
+        // A load that answers after the row was bound to the meal without a picture shows nothing.
+        Buffer.clearBuffer();
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        Fixtures.idle();
+        assertEquals(View.GONE, holder.repasImageView.getVisibility());
     }
 }

@@ -87,9 +87,12 @@ public class RepasRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         && !repas.foodPicture.isEmpty()
         && !repas.foodPicture.equals("0")) {
 
-      // Kept hidden until either callback delivers a drawable.
+      // Kept hidden until either callback delivers a drawable. The tag tells a late load whether the
+      // row still shows this picture.
+      final String path = Buffer.getImageUrl(repas.userID, repas.foodPicture);
       genericViewHolder.repasImageView.setVisibility(View.GONE);
-      Buffer.getDrawable(context, Buffer.getImageUrl(repas.userID, repas.foodPicture), new Buffer.GetDrawable() {
+      genericViewHolder.repasImageView.setTag(path);
+      Buffer.getDrawable(context, path, new Buffer.GetDrawable() {
         @Override
         public void getDrawableNow(Drawable drawable) {
           genericViewHolder.repasImageView.setVisibility(View.VISIBLE);
@@ -98,10 +101,17 @@ public class RepasRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void getDrawableWait(Drawable drawable) {
+          // The holder may have been rebound to another meal while loading.
+          if (!path.equals(genericViewHolder.repasImageView.getTag())) return;
           genericViewHolder.repasImageView.setVisibility(View.VISIBLE);
           genericViewHolder.repasImageView.setImageDrawable(drawable);
         }
       });
+    }
+    else if (genericViewHolder.repasImageView != null) {
+      // A recycled row hides the picture of the meal it showed before.
+      genericViewHolder.repasImageView.setVisibility(View.GONE);
+      genericViewHolder.repasImageView.setTag(null);
     }
 
     genericViewHolder.date.setText(sdf.format(repas.getDate()));
