@@ -134,9 +134,10 @@ public class MainActivity extends AppCompatActivity {
 
         //Looking for a notification
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        if (bundle != null && savedInstanceState == null) {
             Log.i("Bundle", bundle.toString());
-            // MessageActivity opens only when a non-null "user" extra is present. The whole bundle
+            // MessageActivity opens only when a non-null "user" extra is present, and only on the
+            // first creation, not when the activity is recreated (e.g. on rotation). The whole bundle
             // is forwarded so it receives the same extras.
             if (bundle.containsKey("user") && bundle.getString("user") != null) {
                 Log.i("Bundle", "user: " + bundle.getString("user") + ", " + "userName: " + bundle.getString("userName"));

@@ -84,6 +84,10 @@ public class LaunchTest {
         assertEquals("now", load(activity, path));
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals("wait", load(activity, path));
+        // Recreated, e.g. on rotation, it does not open the chat again.
+        again.recreate();
+        Fixtures.idle();
+        assertNull(shadowOf(again.get()).getNextStartedActivity());
         again.pause().stop().destroy();
     }
 
