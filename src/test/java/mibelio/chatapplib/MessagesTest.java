@@ -69,6 +69,31 @@ public class MessagesTest {
         assertEquals("c5", items.get(0).getId());
         assertEquals("更新しました", items.get(0).getMessage());
         assertFalse(items.get(0).isRead());
+
+        // The last message becomes a voice message: the updated row keeps its sound.
+        FirebaseDatabase.getInstance().getReference(base + "c5").setValue(Map.of("conversationName", "名前5",
+                "message", "音声", "new", true, "date", 2001L, "type", "sound", "sound", "sounds/c5.mp4"));
+        Fixtures.idle();
+        assertEquals("sound", items.get(0).type);
+        assertEquals("sounds/c5.mp4", items.get(0).sound);
+
+        // Back on the list from another tab, one listener feeds the new view: an update is one row.
+        navigation.setSelectedItemId(R.id.navigation_home);
+        Fixtures.idle();
+        navigation.setSelectedItemId(R.id.navigation_dashboard);
+        Fixtures.idle();
+        RecyclerView again = controller.get().getSupportFragmentManager().findFragmentById(R.id.content)
+                .getView().findViewById(R.id.recyclerView);
+        int[] inserted = {0};
+        again.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        seed(6, "もう一度", true, 3000);
+        Fixtures.idle();
+        assertEquals(1, inserted[0]);
         controller.pause().stop().destroy();
     }
 

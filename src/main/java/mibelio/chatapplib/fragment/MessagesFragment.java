@@ -66,6 +66,11 @@ public class MessagesFragment extends Fragment {
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         mSwipe = view.findViewById(R.id.swipe);
+        // A view created again, e.g. on return from the back stack, replaces the listener of the
+        // previous one.
+        if (mDatabase != null && mChildEventListener != null) {
+            mDatabase.removeEventListener(mChildEventListener);
+        }
         // Preferences.id must already be set when the view is created, or the path points at the
         // wrong user.
         mDatabase = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/users/"+Preferences.id+"/messages");
@@ -92,8 +97,8 @@ public class MessagesFragment extends Fragment {
                     String conversationId = dataSnapshot.getKey();
                     String name = dataSnapshot.child("conversationName").getValue(String.class);
                     String memo = dataSnapshot.child("message").getValue(String.class);
-                    // "new" means unread, so the Message flag receives !read. If "new" is absent,
-                    // the unboxing throws and the catch below drops the entry without a trace.
+                    // "new" means unread, so the Message flag receives !read. An absent "new" counts
+                    // as read.
                     Boolean read = dataSnapshot.child("new").getValue(Boolean.class);
                     // Entries without a date are skipped; unboxing a null Long would throw anyway.
                     if (!dataSnapshot.hasChild("date"))
@@ -105,14 +110,14 @@ public class MessagesFragment extends Fragment {
                         String typeMessage = dataSnapshot.child("type").getValue(String.class); //type of the last message
                         if (dataSnapshot.hasChild("sound")) {
                             String soundName = dataSnapshot.child("sound").getValue(String.class);
-                            message = new Message(conversationId, conversationId, name, !read, memo, date, typeMessage, soundName);
+                            message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date, typeMessage, soundName);
                             adapter.addItem(message);
                         } else {
-                            message = new Message(conversationId, conversationId, name, !read, memo, date);
+                            message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date);
                             adapter.addItem(message);
                         }
                     }else {
-                        message = new Message(conversationId, conversationId, name, !read, memo, date);
+                        message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date);
                         adapter.addItem(message);
                     }
 
@@ -129,9 +134,9 @@ public class MessagesFragment extends Fragment {
                     if (!dataSnapshot.hasChild("date"))
                         return;
                     Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
-                    // An update always uses the short constructor, so any type or sound from the
-                    // snapshot is not carried over.
-                    Message message = new Message(conversationId, conversationId, name, !read, memo, date);
+                    // An update keeps the type and sound of the last message, as onChildAdded does.
+                    Message message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date,
+                            dataSnapshot.child("type").getValue(String.class), dataSnapshot.child("sound").getValue(String.class));
                     adapter.addItem(message);
 
                 } catch (Exception e) { e.printStackTrace(); }
