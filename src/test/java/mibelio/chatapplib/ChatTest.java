@@ -2,12 +2,17 @@ package mibelio.chatapplib;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.sun.net.httpserver.HttpServer;
 
 import hima.app.alpaga.mamatomo.Fixtures;
@@ -30,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -86,6 +93,9 @@ public class ChatTest {
         db("mamtomo/users/me/send/other/k2", Map.of("user", "me", "userName", "ママ", "message", "はい", "date", 2000L));
         db("mamtomo/notification/other/accept", false);
         open(new Intent().putExtra("user", "other").putExtra("userName", "相手").putExtra("question_response", true));
+        // Turning the screen restores the chat without sending the automatic response again.
+        controller.recreate();
+        attach();
         Activity activity = controller.get();
         assertEquals("相手", ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals(List.of("QUESTION_RESPONSE", "はい", "こんにちは"), texts());
@@ -156,8 +166,50 @@ public class ChatTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void laterPicturesOfAGoodSenderSkipTheCheck() throws Exception {
+        open(new Intent().putExtra("user", "other").putExtra("userName", "相手"));
+        pick(Color.BLUE);
+        assertTrue(Fixtures.waitFor(() -> texts().size() == 1));
+        // One good picture and no bad one: the next goes without the Vision check.
+        pick(Color.GREEN);
+        assertTrue(Fixtures.waitFor(() -> texts().size() == 2));
+        assertTrue(texts().get(0).startsWith("IMG:"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void voiceAsksForTheMicrophoneAgainAndItsUploadOutlivesTheChat() throws Exception {
+        open(new Intent().putExtra("user", "other").putExtra("userName", "相手"));
+        Activity activity = controller.get();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        // Refused once: the next tap explains why and asks again.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuVoice));
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        // Granted: a recording is stopped and uploaded, and the user leaves before the upload answers.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Robolectric's recorder writes nothing, so the recording's file is put where the chat names it.
+        Files.write(new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4").toPath(), new byte[]{1});
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menuVoice));
+        Fixtures.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().destroy();
+        // The upload answers now, into a chat that is gone.
+        Fixtures.idle();
+    }
+
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        attach();
+    }
+
+    private void attach() {
         Fixtures.idle();
         chat = controller.get().getSupportFragmentManager().findFragmentById(R.id.hostContent);
         adapter = (MessageRecyclerViewAdapter) ((RecyclerView) chat.getView().findViewById(R.id.recyclerViewA)).getAdapter();

@@ -148,7 +148,8 @@ public class MessageFragment extends Fragment{
 
             // This runs before the block listeners are attached, so `blocked` is still false here
             // and the automatic reply is never refused. It needs `database`, which is set above.
-            if (bundle.getBoolean("question_response")){
+            // A view restored after rotation has the same intent and does not send it again.
+            if (savedInstanceState == null && bundle.getBoolean("question_response")){
                 sendMessage("QUESTION_RESPONSE", this.coid, this.coidName, null);
             }
         }
@@ -710,6 +711,8 @@ public class MessageFragment extends Fragment{
             // 許可
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                 Toast.makeText(getContext(), R.string.voice, Toast.LENGTH_LONG).show();
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                return;
             }else{
                 // Returns right after asking, so recording starts only on a later tap once
                 // permission is granted.
@@ -728,7 +731,8 @@ public class MessageFragment extends Fragment{
         File outputFile = new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4");
 
         // A recorder that fails to prepare is released at once. After start, both dialog buttons
-        // stop and release it, so each path frees it exactly once.
+        // and a dismissal by back or an outside tap stop and release it, so each path frees it
+        // exactly once.
         MediaRecorder recorder = new MediaRecorder();
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
@@ -768,16 +772,20 @@ public class MessageFragment extends Fragment{
             }).addOnSuccessListener(taskSnapshot -> {
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.send_voice, Toast.LENGTH_LONG).show();
+                    // A non-null sound makes sendMessage add type "sound" and this storage path. The
+                    // text is only the voice label.
+                    sendMessage(getString(R.string.voice), coid, coidName, path);
                 }
-                // A non-null sound makes sendMessage add type "sound" and this storage path. The
-                // text is only the voice label.
-                sendMessage(getString(R.string.voice), coid, coidName, path);
             });
         });
         builder.setNegativeButton(R.string.voice_cancel, (dialog, which) -> {
             recorder.stop();
             recorder.release();
             dialog.dismiss();
+        });
+        builder.setOnCancelListener(dialog -> {
+            recorder.stop();
+            recorder.release();
         });
         builder.create().show();
     }
@@ -822,7 +830,7 @@ public class MessageFragment extends Fragment{
                     // A user with at least one good upload and no bad ones skips the Vision check.
                     // One bad result sends every later image through the check again.
                     if (Preferences.uploadGoodImageCount > 0 && Preferences.uploadBadImageCount < 1){
-                        alertDialog.setMessage(getString(R.string.good_image_send));
+                        getActivity().runOnUiThread(() -> alertDialog.setMessage(getString(R.string.good_image_send)));
                         Preferences.addGoodImage(getActivity());
                         uploadImage(data);
                         return;
@@ -860,7 +868,14 @@ public class MessageFragment extends Fragment{
         String path = Buffer.getImageUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
         StorageReference mountainsRef = storageRef.child(path);
         UploadTask uploadTask = mountainsRef.putBytes(data);
-        uploadTask.addOnFailureListener(exception -> alertDialog.setMessage(getString(R.string.error))).addOnSuccessListener(taskSnapshot -> {
+        uploadTask.addOnFailureListener(exception -> {
+            if (getContext() != null) {
+                alertDialog.setMessage(getString(R.string.error));
+            }
+        }).addOnSuccessListener(taskSnapshot -> {
+            if (getContext() == null) {
+                return;
+            }
             alertDialog.setMessage(getString(R.string.image_sent));
             // The "IMG:" prefix makes sendMessage send the image label in the notification instead
             // of the path.
