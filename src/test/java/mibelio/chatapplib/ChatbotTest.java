@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import hima.app.alpaga.mamatomo.Fixtures;
+import mibelio.chatapplib.chatbot.Receiver;
 import mibelio.chatapplib.chatbot.TaiwaSocket;
 import mibelio.chatapplib.tool.MessageRecyclerViewAdapter;
 
@@ -21,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import server.ChatbotServer;
 
@@ -83,6 +87,37 @@ public class ChatbotTest {
         assertTrue(c.get().isFinishing());
         assertNull(Fixtures.read("mamtomo/users/cb1/send/robot"));
         c.pause().stop().destroy();
+        bot.close();
+    }
+
+    @Test
+    public void readingEndsWhenTheServerResetsTheConnection() throws Exception {
+        ServerSocket bot = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        TaiwaSocket.server = "127.0.0.1";
+        TaiwaSocket.port = bot.getLocalPort();
+        Thread[] reader = {null};
+        TaiwaSocket.createTaiwaSocket("cb2", "test", new Receiver() {
+            @Override
+            public void receiveMessage(String message) {
+                reader[0] = Thread.currentThread();
+            }
+
+            @Override
+            public void receiveData(String dataStr) {
+            }
+
+            @Override
+            public void init(TaiwaSocket tSocket) {
+                tSocket.readAsync();
+            }
+        });
+        try (Socket client = bot.accept()) {
+            client.getOutputStream().write("R:hello\n".getBytes(StandardCharsets.UTF_8));
+            assertTrue(Fixtures.waitFor(() -> reader[0] != null));
+            client.setSoLinger(true, 0);
+        }
+        reader[0].join(5000);
+        assertFalse(reader[0].isAlive());
         bot.close();
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class TaiwaSocket extends Socket {
     private static final String TAG = "TaiwaSocket";
@@ -85,7 +86,9 @@ public class TaiwaSocket extends Socket {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if(isClosed()){
+                    // Only a read timeout leaves the connection usable; a reset or any other
+                    // failure ends the loop.
+                    if(isClosed() || !(e instanceof SocketTimeoutException)){
                         break;
                     }
                 }

@@ -425,13 +425,14 @@ public class ChatbotFragment extends Fragment implements Receiver {
     }
 
     /**
-     * Stops any open socket before asking for a new one in currentLang. The old reference stays in
-     * socket until init replaces it.
+     * Stops any open socket before asking for a new one in currentLang. socket stays null until
+     * init delivers the new one, so sends meanwhile show an error.
      */
     private void reInit() {
         mSwipeLayout.setRefreshing(true);
         if (socket != null) {
             socket.stop();
+            socket = null;
         }
         TaiwaSocket.createTaiwaSocket(currentLang, Preferences.APPBASENAME, this);
     }
