@@ -82,4 +82,9 @@ public class Message {
         // Messages without an id are only equal to themselves
         return id != null && id.equals(message.id);
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }
