@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -111,6 +112,13 @@ public class ProfileEditTest {
         Fixtures.idle();
         assertEquals(35.0, Preferences.lat, 0);
         assertEquals(135.5, Preferences.lng, 0);
+        // Closed before the location came: the late answer is dropped.
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        a.findViewById(R.id.buttonPlace).performClick();
+        fm.executePendingTransactions();
+        ((DialogFragment) fm.findFragmentByTag("dialog")).dismiss();
+        fm.executePendingTransactions();
+        Fixtures.idle();
 
         // A plain picture is reduced, passes the check and is uploaded; a skin-toned one does not.
         f.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picture(0xff3050a0)));
@@ -127,6 +135,11 @@ public class ProfileEditTest {
         assertEquals("(*_*)", Fixtures.read("mamtomo/profiles/" + id + "/name"));
         assertNull(Fixtures.stored(Buffer.getImageUrl(id, "2")));
         assertEquals(-1, Preferences.lat, 0);
+        // The device turned while the map is open.
+        a.findViewById(R.id.buttonPlace).performClick();
+        Fixtures.idle();
+        c.recreate();
+        Fixtures.idle();
         c.pause().stop().destroy();
         vision.stop(0);
     }

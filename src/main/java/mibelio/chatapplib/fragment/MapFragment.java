@@ -82,7 +82,7 @@ public class MapFragment extends DialogFragment {
         // time the dialog opens.
         SupportMapFragment f = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (f != null)
-            getFragmentManager().beginTransaction().remove(f).commit();
+            getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
     }
 
     private void setCurrentPlace(GoogleMap googleMap) {
@@ -102,6 +102,8 @@ public class MapFragment extends DialogFragment {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getActivity());
         fusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
             // GPS location情報が取得できたときに呼ばれる
+            // The dialog may have been closed while the location was awaited.
+            if (!isAdded()) return;
             if (location != null) {
                 currentLocation = location;
                 // googleMap may be the mMap passed by the update button, which is null until
