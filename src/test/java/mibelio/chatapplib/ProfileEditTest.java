@@ -12,20 +12,24 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpServer;
 
 import hima.app.alpaga.mamatomo.Fixtures;
 import hima.app.alpaga.mamatomo.MainActivity;
 import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.data.Profile;
 import mibelio.chatapplib.tool.Buffer;
 import mibelio.chatapplib.tool.RestrictionImage;
 
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import server.VisionServer;
 
@@ -142,5 +147,34 @@ public class ProfileEditTest {
         Fixtures.idle();
         c.pause().stop().destroy();
         vision.stop(0);
+    }
+
+    @Test
+    public void firstOpenLoadsStoredProfile() throws Exception {
+        Fixtures.signedIn("me8", "ママ");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        // The wall's purchase check saves the profile, which marks it as cached: wait for it.
+        assertTrue(Fixtures.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(a).contains("HASPROFILE")));
+        // No profile cached on this device, one stored remotely.
+        Preferences.hasProfile = false;
+        String id = Preferences.id;
+        FirebaseDatabase.getInstance().getReference("mamtomo/profiles/" + id)
+                .setValue(new Profile(id, "ユキ", "yuki", "1", "30", "東京", "よろしく", 0, -1, -1));
+        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_notifications);
+        Fixtures.idle();
+        assertEquals("ユキ", ((TextView) a.findViewById(R.id.profilEditName)).getText().toString());
+
+        // Pulled twice; once the screen is gone, remote changes no longer reach the local profile.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe));
+        refresh.onRefresh();
+        refresh.onRefresh();
+        Fixtures.idle();
+        c.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("mamtomo/profiles/" + id + "/name").setValue("ハナ");
+        Fixtures.idle();
+        assertEquals("ユキ", Preferences.userName);
     }
 }

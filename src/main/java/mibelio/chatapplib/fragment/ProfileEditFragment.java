@@ -140,8 +140,8 @@ public class ProfileEditFragment extends Fragment {
         buttonSave.setOnClickListener(view -> saveProfile());
         mSwipe.setOnRefreshListener(this::loadProfile);
         // A cached profile fills the fields at once. Otherwise a load is started, which needs
-        // userProfileRef. That is assigned further down, so on first creation this load only
-        // clears the refresh indicator.
+        // userProfileRef. That is assigned further down, where the load is started again, so
+        // without an id this load only clears the refresh indicator.
         if (Preferences.hasProfile) {
             setProfile();
         } else {
@@ -157,6 +157,7 @@ public class ProfileEditFragment extends Fragment {
         // listener reads it at toggle time.
         database = FirebaseDatabase.getInstance();
         switchNotification.setOnCheckedChangeListener((compoundButton, b) -> {
+            if (Preferences.id == null) return;
             userNotificationRef = database.getReference(Preferences.APPBASENAME + "/notification/" + Preferences.id);
             userNotificationRef.child("accept").setValue(b);
         });
@@ -165,6 +166,7 @@ public class ProfileEditFragment extends Fragment {
         if (Preferences.id == null) return rootView;
 
         userProfileRef = database.getReference(Preferences.APPBASENAME + "/profiles/" + Preferences.id);
+        if (!Preferences.hasProfile) loadProfile();
         userNotificationRef = database.getReference(Preferences.APPBASENAME + "/notification/" + Preferences.id);
         userNotificationListener = new ValueEventListener() {
             @Override
@@ -374,6 +376,9 @@ public class ProfileEditFragment extends Fragment {
      * local copy and the fields.
      */
     private void getProfile() {
+        // A refresh replaces the listener an earlier load registered.
+        if (userProfileRef != null && postListener != null)
+            userProfileRef.removeEventListener(postListener);
         postListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -464,7 +469,8 @@ public class ProfileEditFragment extends Fragment {
                         }
                     });
                 } catch (IOException e) {
-                    setDialogText(getString(R.string.error));
+                    final Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(() -> setDialogText(getString(R.string.error)));
                     Log.d(Preferences.APPBASENAME, "failed to make API request because of other IOException " + e.getMessage());
                 }
             });
