@@ -135,7 +135,7 @@ private String type;
         Map<String, Object>  data = new HashMap<>();
         data.put("userFireID",Preferences.id);
         data.put("userName",Preferences.userName);
-        if(Preferences.lat>=0) {
+        if(Preferences.lat!=-1) {
             //on renseigne la position
             data.put("lat", Preferences.lat);
             data.put("lng", Preferences.lng);

@@ -78,6 +78,19 @@ public class CategoryTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void visitFromTheSouthIsPlacedOnTheMap() {
+        Preferences.lat = -33.9;
+        Preferences.lng = 151.2;
+        ActivityController<CategoryActivity> controller = Robolectric.buildActivity(CategoryActivity.class,
+                new Intent().putExtra("category", "love")).setup();
+        Fixtures.idle();
+        GoogleMap[] map = {null};
+        ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        assertEquals(-33.9, map[0].getMarkers().get(0).getPosition().latitude, 1e-9);
+        controller.pause().stop().destroy();
+    }
+
     private static void seed(String key, String user, String name) {
         FirebaseDatabase.getInstance().getReference("mamtomo/wall/subjects/hima/" + key).setValue(
                 Map.of("userFireID", user, "userName", name, "lat", 35.25, "lng", 139.25, "date", 1000L));

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -29,6 +31,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Job 7: another user's profile in ProfileActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,36 @@ public class ProfileTest {
         assertTrue(Preferences.signaledUsers.contains("p7"));
         assertEquals(true, Fixtures.read("mamtomo/signal/me7/p7"));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void southernPlaceShownAndNoListenerLeft() throws Exception {
+        Fixtures.signedIn("me7", "ママ");
+        FirebaseDatabase.getInstance().getReference("mamtomo/profiles/p8")
+                .setValue(new Profile("p8", "ミサ", "misa", "1", "30", "", "", 0, -33.9, 151.2));
+        Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+        registrations.setAccessible(true);
+        List<?> listeners = (List<?>) registrations.get(FirebaseDatabase.getInstance());
+        int before = listeners.size();
+        ActivityController<ProfileActivity> c = open("p8");
+        Fixtures.idle();
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        Fragment f = fm.findFragmentById(R.id.hostContent);
+        GoogleMap[] map = {null};
+        ((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        assertEquals(-33.9, map[0].getMarkers().get(0).getPosition().latitude, 0);
+
+        // Pulled twice, and the view made again as on coming back to it: all released at the end.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(c.get().findViewById(R.id.swipe));
+        refresh.onRefresh();
+        refresh.onRefresh();
+        fm.beginTransaction().detach(f).commitNow();
+        fm.beginTransaction().attach(f).commitNow();
+        Fixtures.idle();
+        c.pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test

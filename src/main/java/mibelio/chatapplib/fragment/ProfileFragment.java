@@ -140,6 +140,10 @@ public class ProfileFragment extends Fragment {
     im5.setOnClickListener(new ImageShow(userID, "5", getActivity()));
 
     database = FirebaseDatabase.getInstance();
+    // A view made again, as on returning from the back stack, replaces the earlier listener.
+    if (blockRef != null && blockListener != null) {
+      blockRef.removeEventListener(blockListener);
+    }
     // This node holds a Boolean at <base>/block/<own id>/<viewed user id>.
     blockRef = database.getReference(
             Preferences.APPBASENAME + "/block/" + Preferences.id + "/" + userID);
@@ -274,6 +278,10 @@ public class ProfileFragment extends Fragment {
    */
   private void getProfile(String user) {
     mSwipe.setRefreshing(true);
+    // A refresh replaces the listener an earlier load registered.
+    if (userProfileRef != null && this.postListener != null) {
+      userProfileRef.removeEventListener(this.postListener);
+    }
     userProfileRef = database.getReference(
         Preferences.APPBASENAME + "/profiles/" + user);
 
@@ -329,8 +337,8 @@ public class ProfileFragment extends Fragment {
         getString(profile.getSex().equals("1") ? R.string.sexF : R.string.sexM));
     place.setText(profile.getPlace());
     this.profile.setText(profile.getProfile());
-    // A negative latitude leaves the map hidden.
-    if (profile.getLat() >= 0) {
+    // A latitude of -1, the no-location marker, leaves the map hidden.
+    if (profile.getLat() != -1) {
       // The map fragment is created once and reused on later updates.
       if (mapFragment == null) {
         mapFragment = SupportMapFragment.newInstance();
