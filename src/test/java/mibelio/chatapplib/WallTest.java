@@ -122,6 +122,12 @@ public class WallTest {
 
         // Voice post: record, stop (uploads the recording), send.
         Preferences.lastDate = 0;
+        // Refused once before: asked again, the recorder not opened.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        Dialog before = ShadowDialog.getLatestDialog();
+        wall.onOptionsItemSelected(new RoboMenuItem(R.id.menuSound));
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertSame(before, ShadowDialog.getLatestDialog());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         wall.onOptionsItemSelected(new RoboMenuItem(R.id.menuSound));

@@ -414,13 +414,12 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
             return;
 
         //Check permission
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))
                 Toast.makeText(getContext(), R.string.voice, Toast.LENGTH_LONG).show();
-            else {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-                return;
-            }
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            return;
+        }
 
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
             Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
@@ -450,7 +449,11 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                 Log.e(getClass().getSimpleName(), "onCancel");
                 if (mRecorder != null) {
                     if (recording)
-                        mRecorder.stop();
+                        try {
+                            mRecorder.stop();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                     mRecorder.release();
                 }
                 recording = false;
@@ -495,7 +498,15 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
                         e.printStackTrace();
                     }
                 } else {
-                    mRecorder.stop();
+                    try {
+                        mRecorder.stop();
+                    } catch (RuntimeException e) {
+                        //Stopped before any sound was recorded: nothing to upload
+                        mRecorder.release();
+                        recording = false;
+                        Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     mRecorder.release();
 
                     //User can listen to his record
@@ -532,6 +543,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
             if (value && !audioURL.isEmpty()) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(outputFile));
                 if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.setVolume(100, 100);
                     mediaPlayer.start();
                 }
@@ -611,8 +623,9 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (socket != null)
-                    socket.stop();
+                TaiwaSocket current = socket;
+                if (current != null)
+                    current.stop();
             }
         }, 5000);
 
