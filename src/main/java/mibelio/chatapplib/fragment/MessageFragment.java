@@ -754,7 +754,14 @@ public class MessageFragment extends Fragment{
         builder.setTitle(R.string.voice);
         builder.setMessage(R.string.voice_recording);
         builder.setPositiveButton(R.string.voice_stop, (dialog, which) -> {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                //Stopped before any sound was recorded: nothing to send
+                recorder.release();
+                Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                return;
+            }
             recorder.release();
             dialog.dismiss();
 
@@ -779,12 +786,20 @@ public class MessageFragment extends Fragment{
             });
         });
         builder.setNegativeButton(R.string.voice_cancel, (dialog, which) -> {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             dialog.dismiss();
         });
         builder.setOnCancelListener(dialog -> {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.release();
         });
         builder.create().show();
@@ -825,30 +840,32 @@ public class MessageFragment extends Fragment{
             alertDialog.show();
             alertDialog.setMessage(getString(R.string.check_image));
             //画像チェックを行う．
+            // The activity is kept for the background thread: the user may leave the chat meanwhile.
+            final Activity activity = getActivity();
             AsyncTask.execute(() -> {
                 try {
                     // A user with at least one good upload and no bad ones skips the Vision check.
                     // One bad result sends every later image through the check again.
                     if (Preferences.uploadGoodImageCount > 0 && Preferences.uploadBadImageCount < 1){
-                        getActivity().runOnUiThread(() -> alertDialog.setMessage(getString(R.string.good_image_send)));
-                        Preferences.addGoodImage(getActivity());
+                        activity.runOnUiThread(() -> alertDialog.setMessage(activity.getString(R.string.good_image_send)));
+                        Preferences.addGoodImage(activity);
                         uploadImage(data);
                         return;
                     }
 
-                    BatchAnnotateImagesResponse response = RestrictionImage.prepareAnnotationRequest(data, getActivity()).execute();
+                    BatchAnnotateImagesResponse response = RestrictionImage.prepareAnnotationRequest(data, activity).execute();
                     // The Vision call runs on the background thread. Its result is handled on the
                     // UI thread because it updates the dialog and starts uploads.
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         if (RestrictionImage.isBad(response)) {
-                            alertDialog.setMessage(getString(R.string.bad_image));
-                            Preferences.addBadImage(getActivity());
+                            alertDialog.setMessage(activity.getString(R.string.bad_image));
+                            Preferences.addBadImage(activity);
                             // A rejected image is stored at the bad image path and no message is
                             // sent for it.
                             uploadBadImage(data);
                         } else {
-                            alertDialog.setMessage(getString(R.string.good_image_send));
-                            Preferences.addGoodImage(getActivity());
+                            alertDialog.setMessage(activity.getString(R.string.good_image_send));
+                            Preferences.addGoodImage(activity);
                             uploadImage(data);
                         }
                     });
