@@ -113,6 +113,8 @@ public class MapFragment extends DialogFragment {
                     return;
                 }
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                // The new place replaces the marker of an earlier update.
+                googleMap.clear();
                 googleMap.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.place)));
                 googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));

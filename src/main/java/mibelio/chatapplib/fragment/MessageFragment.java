@@ -870,6 +870,7 @@ public class MessageFragment extends Fragment{
                         }
                     });
                 } catch (IOException e) {
+                    activity.runOnUiThread(() -> alertDialog.setMessage(activity.getString(R.string.error)));
                     Log.d("Image", "failed to make API request because of other IOException " +
                             e.getMessage());
                 }
