@@ -711,14 +711,11 @@ public class MessageFragment extends Fragment{
             // 許可
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
                 Toast.makeText(getContext(), R.string.voice, Toast.LENGTH_LONG).show();
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-                return;
-            }else{
-                // Returns right after asking, so recording starts only on a later tap once
-                // permission is granted.
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
-                return;
             }
+            // Returns right after asking, so recording starts only on a later tap once
+            // permission is granted.
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            return;
         }
 
         if (!activity.getPackageManager().hasSystemFeature(
