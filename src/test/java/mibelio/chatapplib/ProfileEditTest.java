@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import server.VisionServer;
 
@@ -166,11 +164,8 @@ public class ProfileEditTest {
         assertEquals("ユキ", ((TextView) a.findViewById(R.id.profilEditName)).getText().toString());
 
         // Pulled twice; once the screen is gone, remote changes no longer reach the local profile.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipe));
-        refresh.onRefresh();
-        refresh.onRefresh();
+        Fixtures.pullToRefresh(a.findViewById(R.id.swipe));
+        Fixtures.pullToRefresh(a.findViewById(R.id.swipe));
         Fixtures.idle();
         c.pause().stop().destroy();
         FirebaseDatabase.getInstance().getReference("mamtomo/profiles/" + id + "/name").setValue("ハナ");

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -110,11 +109,8 @@ public class ProfileTest {
         assertEquals(-33.9, map[0].getMarkers().get(0).getPosition().latitude, 0);
 
         // Pulled twice, and the view made again as on coming back to it: all released at the end.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(c.get().findViewById(R.id.swipe));
-        refresh.onRefresh();
-        refresh.onRefresh();
+        Fixtures.pullToRefresh(c.get().findViewById(R.id.swipe));
+        Fixtures.pullToRefresh(c.get().findViewById(R.id.swipe));
         fm.beginTransaction().detach(f).commitNow();
         fm.beginTransaction().attach(f).commitNow();
         Fixtures.idle();

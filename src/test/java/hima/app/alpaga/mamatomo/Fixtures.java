@@ -3,6 +3,9 @@ package hima.app.alpaga.mamatomo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.tasks.Task;
@@ -13,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import hima.app.alpaga.mamatomo.firebase.FirebaseTool;
@@ -110,5 +114,12 @@ public final class Fixtures {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** What a pull on the layout does: its refresh listener runs (the layout keeps it private). */
+    public static void pullToRefresh(View swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }
