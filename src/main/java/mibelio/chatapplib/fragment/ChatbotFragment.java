@@ -72,15 +72,15 @@ public class ChatbotFragment extends Fragment implements Receiver {
         currentLang = getString(R.string.default_lang);
         getActivity().setTitle(coidName);
         setHasOptionsMenu(true);
-        mSwipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe);
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewA);
-        Button sendButton = (Button) v.findViewById(R.id.sendButton);
-        search = (SearchView) v.findViewById(R.id.messageWrite);
-        Button langJaButton = (Button) v.findViewById(R.id.buttonLangJa);
-        Button langKoButton = (Button) v.findViewById(R.id.buttonLangKo);
-        Button langEnButton = (Button) v.findViewById(R.id.buttonLangEn);
-        Button langFrButton = (Button) v.findViewById(R.id.buttonLangFr);
-        Button langZhButton = (Button) v.findViewById(R.id.buttonLangZh);
+        mSwipeLayout = v.findViewById(R.id.swipe);
+        mRecyclerView = v.findViewById(R.id.recyclerViewA);
+        Button sendButton = v.findViewById(R.id.sendButton);
+        search = v.findViewById(R.id.messageWrite);
+        Button langJaButton = v.findViewById(R.id.buttonLangJa);
+        Button langKoButton = v.findViewById(R.id.buttonLangKo);
+        Button langEnButton = v.findViewById(R.id.buttonLangEn);
+        Button langFrButton = v.findViewById(R.id.buttonLangFr);
+        Button langZhButton = v.findViewById(R.id.buttonLangZh);
         // Each language button reconnects the socket with the new language. Messages already shown
         // stay in the list.
         langJaButton.setOnClickListener(x -> {
@@ -249,7 +249,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
         sendRef.orderByChild("date").limitToLast(40).addChildEventListener(sendListener);
         // The stamp picker dialog is built once and reused by the menu entry.
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.popup_stamp, (ViewGroup) v.findViewById(R.id.layout_root));
+        View popupView = layoutInflater.inflate(R.layout.popup_stamp, v.findViewById(R.id.layout_root));
         RecyclerView stompListView = popupView.findViewById(R.id.recycleView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(popupView.getContext(), 2, GridLayoutManager.HORIZONTAL, false);
         StampRecyclerViewAdapter stampRecyclerViewAdapter = new StampRecyclerViewAdapter(getContext(), stampName -> {

@@ -143,7 +143,7 @@ public class MessageFragment extends Fragment{
             this.coid = bundle.getString("user");
             this.coidName = bundle.getString("userName");
 
-            TextView textViewTitle = (TextView) getActivity().findViewById(R.id.textViewTitle);
+            TextView textViewTitle = getActivity().findViewById(R.id.textViewTitle);
             textViewTitle.setText(coidName);
 
             // This runs before the block listeners are attached, so `blocked` is still false here
@@ -202,10 +202,10 @@ public class MessageFragment extends Fragment{
 
         // リスト部分の設定
         setHasOptionsMenu(true);
-        mSwipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeA);
-        RecyclerView mListView = (RecyclerView) v.findViewById(R.id.recyclerViewA);
-        Button sendButton = (Button) v.findViewById(R.id.sendButton);
-        search = (SearchView) v.findViewById(R.id.messageWrite);
+        mSwipeLayout = v.findViewById(R.id.swipeA);
+        RecyclerView mListView = v.findViewById(R.id.recyclerViewA);
+        Button sendButton = v.findViewById(R.id.sendButton);
+        search = v.findViewById(R.id.messageWrite);
 
         //レイアウトマネージャー登録
         mListView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -420,8 +420,8 @@ public class MessageFragment extends Fragment{
         myRefSend.orderByChild("date").limitToLast(40).addChildEventListener(myRefSendListener);
 
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(R.layout.popup_stamp, (ViewGroup) v.findViewById(R.id.layout_root));
-        RecyclerView recycleView = (RecyclerView) popupView.findViewById(R.id.recycleView);
+        View popupView = layoutInflater.inflate(R.layout.popup_stamp, v.findViewById(R.id.layout_root));
+        RecyclerView recycleView = popupView.findViewById(R.id.recycleView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(popupView.getContext(), 2, RecyclerView.HORIZONTAL, false);
         // A stamp is sent as "STAMP:" plus its index, which sendMessage turns into the stamp
         // notification label.
@@ -483,7 +483,7 @@ public class MessageFragment extends Fragment{
         // back.
         myReadRef.child("new").setValue(false);
 
-        TextView textViewTitle = (TextView) getActivity().findViewById(R.id.textViewTitle);
+        TextView textViewTitle = getActivity().findViewById(R.id.textViewTitle);
         if (textViewTitle != null)
             textViewTitle.setText(coidName);
     }
