@@ -475,8 +475,8 @@ public class MessageFragment extends Fragment{
 
         //既読処理
         NotificationManager manager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Clears the notification posted with tag coid and id 10 for this conversation.
-        manager.cancel(coid, 10);
+        // Clears the notification posted with tag coid for this conversation.
+        manager.cancel(coid, Preferences.notificationID);
 
         DatabaseReference myReadRef = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages/" + coid);
         // Marks this user's summary entry for the conversation as read each time the screen comes
@@ -821,7 +821,7 @@ public class MessageFragment extends Fragment{
     public void onActivityResult(int requestCode, int resultCode, Intent intentData) {
         super.onActivityResult(requestCode, resultCode, intentData);
         //キャンセル時は何もしない
-        if (resultCode == 0 || getContext() == null){
+        if (resultCode == Activity.RESULT_CANCELED || getContext() == null){
             return;
         }
 

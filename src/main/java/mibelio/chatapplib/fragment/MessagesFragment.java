@@ -191,9 +191,7 @@ public class MessagesFragment extends Fragment {
         NotificationManager notificationManager = (NotificationManager)
         getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel removes only a notification posted with this same id and no tag.
-        int idNotification = 10;
-
-        notificationManager.cancel(idNotification);
+        notificationManager.cancel(Preferences.notificationID);
 
         // The host activity may have no toolbar title view, so null is tolerated.
         TextView textOnToolbar = getActivity().findViewById(R.id.textViewTitle);

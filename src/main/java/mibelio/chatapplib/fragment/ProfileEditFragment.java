@@ -426,9 +426,8 @@ public class ProfileEditFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of 0 is Activity.RESULT_CANCELED. A cancelled pick, or a fragment no longer
-        // attached, ends here.
-        if (resultCode == 0 || getContext() == null) return;
+        // A cancelled pick, or a fragment no longer attached, ends here.
+        if (resultCode == Activity.RESULT_CANCELED || getContext() == null) return;
         final String index = String.valueOf(requestCode);
         final Uri selectedImage = data.getData();
         try {
