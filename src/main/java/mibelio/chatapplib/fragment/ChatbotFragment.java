@@ -336,8 +336,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     private void sendMessageToBot(String message) {

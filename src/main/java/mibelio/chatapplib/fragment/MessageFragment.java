@@ -130,8 +130,7 @@ public class MessageFragment extends Fragment{
         View v = inflater.inflate(R.layout.activity_message_card, container, false);
 
         database = FirebaseDatabase.getInstance();
-        Bundle bundle;
-        bundle = getActivity().getIntent().getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle == null || bundle.getString("user") == null){
             bundle = getArguments();
         }
@@ -307,9 +306,6 @@ public class MessageFragment extends Fragment{
                         }
                     }
 
-                    long now = new Date().getTime();
-                    long outdate = date.getTime();
-
                     mAdapter.addItem(message);
                     // Only the receiving listener clears "new". The sending listener below leaves
                     // this user's own outgoing flags alone.
@@ -380,9 +376,6 @@ public class MessageFragment extends Fragment{
                             message.sound = sound;
                         }
                     }
-
-                    long now = new Date().getTime();
-                    long outdate = date.getTime();
 
                     mAdapter.addItem(message);
                 } catch (Exception e) {
@@ -827,10 +820,9 @@ public class MessageFragment extends Fragment{
 
         try {
             Uri uri = intentData.getData();
-            Bitmap bitmap;
             // The picked image is passed to ImageTool.reduce with 640, then re-encoded as JPEG at
             // quality 70 before upload and checking.
-            bitmap = ImageTool.reduce(getContext(), uri, 640);
+            Bitmap bitmap = ImageTool.reduce(getContext(), uri, 640);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
             final byte[] data = stream.toByteArray();

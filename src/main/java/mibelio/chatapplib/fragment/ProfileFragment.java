@@ -345,7 +345,6 @@ public class ProfileFragment extends Fragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.map, mapFragment).commit();
       }
-      if (mapFragment == null) {return;}
       mapFragment.getMapAsync(googleMap->{
         googleMap.getUiSettings().setZoomControlsEnabled(true);
         LatLng position = new LatLng(profile.getLat(), profile.getLng());
@@ -401,7 +400,6 @@ public class ProfileFragment extends Fragment {
                          });
 
       dialogBuilder.setView(layout);
-      dialogBuilder.create();
       dialogBuilder.show();
     }
   }

@@ -188,8 +188,7 @@ public class QuestionFragment extends Fragment {
               new GenericTypeIndicator<List<String>>() {};
           List<String> responses = dataSnapshot.child("responses").getValue(t);
           // "date" holds milliseconds since the epoch, written by the server.
-          long a = dataSnapshot.child("date").getValue(Long.class);
-          Date date = new Date((a));
+          Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
           Question q = new Question(key, userFireID, username, question,
                                     responses, date);
           adapter.addItem(q);
@@ -217,8 +216,7 @@ public class QuestionFragment extends Fragment {
         GenericTypeIndicator<List<String>> t =
             new GenericTypeIndicator<List<String>>() {};
         List<String> responses = dataSnapshot.child("responses").getValue(t);
-        long a = dataSnapshot.child("date").getValue(Long.class);
-        Date date = new Date((a));
+        Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
 
         Question q = new Question(key, userFireID, username, question, responses,
                                   date);
@@ -258,8 +256,7 @@ public class QuestionFragment extends Fragment {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       builder.setTitle(R.string.question);
       builder.setMessage(R.string.question_explanation);
-      AlertDialog alert = builder.create();
-      alert.show();
+      builder.create().show();
       return true;
     } else {
       return super.onOptionsItemSelected(item);

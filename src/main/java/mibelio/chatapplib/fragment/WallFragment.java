@@ -212,8 +212,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
             mColumnCount = 2;
 
-        int columnsCount = mColumnCount <= 1 ? 1 : mColumnCount;
-        RecyclerView.LayoutManager manager = mColumnCount <= 1 ? new LinearLayoutManager(getContext()) : new GridLayoutManager(getContext(), columnsCount);
+        RecyclerView.LayoutManager manager = mColumnCount <= 1 ? new LinearLayoutManager(getContext()) : new GridLayoutManager(getContext(), mColumnCount);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter = new MessageRecyclerViewAdapter(getActivity()));
         recyclerView.setHasFixedSize(true);
@@ -463,8 +462,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         //Init
         recording = false;
         audioURL = null;
-        File outputFile;
-        final File mFile = outputFile = new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4");
+        final File mFile = new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4");
 
         //Start recording
         record.setOnClickListener(new View.OnClickListener() {
@@ -539,9 +537,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
 
         //Playback on click listen button
         listen.setOnClickListener(view -> {
-            boolean value = audioURL != null;
-            if (value && !audioURL.isEmpty()) {
-                MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(outputFile));
+            if (audioURL != null && !audioURL.isEmpty()) {
+                MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(mFile));
                 if (mediaPlayer != null) {
                     mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.setVolume(100, 100);
