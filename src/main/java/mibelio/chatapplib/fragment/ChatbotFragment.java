@@ -250,17 +250,17 @@ public class ChatbotFragment extends Fragment implements Receiver {
         // The stamp picker dialog is built once and reused by the menu entry.
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.popup_stamp, v.findViewById(R.id.layout_root));
-        RecyclerView stompListView = popupView.findViewById(R.id.recycleView);
+        RecyclerView stampListView = popupView.findViewById(R.id.recycleView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(popupView.getContext(), 2, GridLayoutManager.HORIZONTAL, false);
-        StampRecyclerViewAdapter stampRecyclerViewAdapter = new StampRecyclerViewAdapter(getContext(), stampName -> {
-            // A stamp is sent as an ordinary message, "STAMP:" followed by the stamp name, so it
+        StampRecyclerViewAdapter stampRecyclerViewAdapter = new StampRecyclerViewAdapter(getContext(), index -> {
+            // A stamp is sent as an ordinary message, "STAMP:" followed by the stamp index, so it
             // also goes to the bot.
-            sendMessage("STAMP:" + stampName, coid, coidName);
+            sendMessage("STAMP:" + index, coid, coidName);
             alertDialog.hide();
         });
-        stompListView.setAdapter(stampRecyclerViewAdapter);
-        stompListView.setLayoutManager(gridLayoutManager);
-        stompListView.setHasFixedSize(true);
+        stampListView.setAdapter(stampRecyclerViewAdapter);
+        stampListView.setLayoutManager(gridLayoutManager);
+        stampListView.setHasFixedSize(true);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder.setView(popupView);
@@ -290,15 +290,15 @@ public class ChatbotFragment extends Fragment implements Receiver {
         send_message.put("date", ServerValue.TIMESTAMP);
         database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/send/" + receiveUser).push().setValue(send_message);
 
-        DatabaseReference room1 = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages/" + receiveUser);
+        DatabaseReference myMessageRef = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages/" + receiveUser);
         // conversationName holds the other party's name: the bot's in this user's entry, and this
         // user's in the bot's. It is set just before each write.
         send_message.put("conversationName", receiveUserName);
-        room1.setValue(send_message);
+        myMessageRef.setValue(send_message);
 
-        DatabaseReference room2 = database.getReference(Preferences.APPBASENAME + "/users/" + receiveUser + "/messages/" + Preferences.id);
+        DatabaseReference anotherMessageRef = database.getReference(Preferences.APPBASENAME + "/users/" + receiveUser + "/messages/" + Preferences.id);
         send_message.put("conversationName", Preferences.userName);
-        room2.setValue(send_message);
+        anotherMessageRef.setValue(send_message);
     }
 
     @Override
@@ -380,11 +380,11 @@ public class ChatbotFragment extends Fragment implements Receiver {
      * Bot reply text. It is ignored when null, when empty, or when the fragment has no activity.
      */
     @Override
-    public void receiveMessage(String d) {
-        if (d == null) {
+    public void receiveMessage(String message) {
+        if (message == null) {
             return;
         }
-        if (d.isEmpty()) {
+        if (message.isEmpty()) {
             return;
         }
         Activity activity = getActivity();
@@ -394,7 +394,7 @@ public class ChatbotFragment extends Fragment implements Receiver {
 
         activity.runOnUiThread(() -> {
             // A null conversion drops the reply without writing anything.
-            String data = TagConverter.convertToMessage(d, getActivity());
+            String data = TagConverter.convertToMessage(message, getActivity());
 
             if (data == null) {
                 return;
@@ -413,13 +413,13 @@ public class ChatbotFragment extends Fragment implements Receiver {
             send_message.put("date", ServerValue.TIMESTAMP);
             database.getReference(Preferences.APPBASENAME + "/users/" + coid + "/send/" + Preferences.id).push().setValue(send_message);
 
-            DatabaseReference room1 = database.getReference(Preferences.APPBASENAME + "/users/" + coid + "/messages/" + Preferences.id);
+            DatabaseReference anotherMessageRef = database.getReference(Preferences.APPBASENAME + "/users/" + coid + "/messages/" + Preferences.id);
             send_message.put("conversationName", Preferences.userName);
-            room1.setValue(send_message);
+            anotherMessageRef.setValue(send_message);
 
-            DatabaseReference room2 = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages/" + coid);
+            DatabaseReference myMessageRef = database.getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages/" + coid);
             send_message.put("conversationName", getString(R.string.chatbot_name));
-            room2.setValue(send_message);
+            myMessageRef.setValue(send_message);
         });
     }
 

@@ -453,11 +453,11 @@ public class MessageFragment extends Fragment{
         userNotification.addValueEventListener(userNotificationListener);
 
         //画像処理
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder imageDialogBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.sendImage)
                 .setMessage("loadImage");
         // 表示
-        alertDialog = builder2.create();
+        alertDialog = imageDialogBuilder.create();
 
         return v;
     }
@@ -691,8 +691,8 @@ public class MessageFragment extends Fragment{
         Preferences.saveUserProfile(getActivity());
 
         // Records a report as true under "/signal/<this user>/<coid>".
-        DatabaseReference userNotification = database.getReference(Preferences.APPBASENAME + "/signal/" + Preferences.id + "/" + coid);
-        userNotification.setValue(true);
+        DatabaseReference signalRef = database.getReference(Preferences.APPBASENAME + "/signal/" + Preferences.id + "/" + coid);
+        signalRef.setValue(true);
     }
 
     private void recordVoice() {
@@ -758,9 +758,9 @@ public class MessageFragment extends Fragment{
             FirebaseStorage storage = FirebaseStorage.getInstance();
             StorageReference storageRef = storage.getReference();
             String path = Buffer.getSoundUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
-            StorageReference imageRef = storageRef.child(path);
+            StorageReference soundRef = storageRef.child(path);
 
-            UploadTask uploadTask = imageRef.putFile(Uri.fromFile(outputFile));
+            UploadTask uploadTask = soundRef.putFile(Uri.fromFile(outputFile));
             uploadTask.addOnFailureListener(exception -> {
                 if (getContext() != null) {
                     Toast.makeText(getContext(), getString(R.string.error) + exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -873,8 +873,8 @@ public class MessageFragment extends Fragment{
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
         String path = Buffer.getImageUrl(Preferences.id, String.valueOf(System.currentTimeMillis()));
-        StorageReference mountainsRef = storageRef.child(path);
-        UploadTask uploadTask = mountainsRef.putBytes(data);
+        StorageReference imageRef = storageRef.child(path);
+        UploadTask uploadTask = imageRef.putBytes(data);
         uploadTask.addOnFailureListener(exception -> {
             if (getContext() != null) {
                 alertDialog.setMessage(getString(R.string.error));
@@ -894,8 +894,8 @@ public class MessageFragment extends Fragment{
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference();
         String path = Buffer.getBadImageUrl();
-        StorageReference mountainsRef = storageRef.child(path);
-        mountainsRef.putBytes(data);
+        StorageReference imageRef = storageRef.child(path);
+        imageRef.putBytes(data);
     }
 
     /**
@@ -948,7 +948,7 @@ public class MessageFragment extends Fragment{
             myRefSend.removeEventListener(myRefSendListener);
         }
 
-        if (coidAcceptNotification != null && userNotificationListener != null){
+        if (userNotification != null && userNotificationListener != null){
             userNotification.removeEventListener(userNotificationListener);
         }
 

@@ -97,9 +97,9 @@ public class MessagesFragment extends Fragment {
                     String conversationId = dataSnapshot.getKey();
                     String name = dataSnapshot.child("conversationName").getValue(String.class);
                     String memo = dataSnapshot.child("message").getValue(String.class);
-                    // "new" means unread, so the Message flag receives !read. An absent "new" counts
+                    // "new" means unread, so the Message flag receives !isNew. An absent "new" counts
                     // as read.
-                    Boolean read = dataSnapshot.child("new").getValue(Boolean.class);
+                    Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                     // Entries without a date are skipped; unboxing a null Long would throw anyway.
                     if (!dataSnapshot.hasChild("date"))
                         return;
@@ -110,14 +110,14 @@ public class MessagesFragment extends Fragment {
                         String typeMessage = dataSnapshot.child("type").getValue(String.class); //type of the last message
                         if (dataSnapshot.hasChild("sound")) {
                             String soundName = dataSnapshot.child("sound").getValue(String.class);
-                            message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date, typeMessage, soundName);
+                            message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(isNew), memo, date, typeMessage, soundName);
                             adapter.addItem(message);
                         } else {
-                            message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date);
+                            message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(isNew), memo, date);
                             adapter.addItem(message);
                         }
                     }else {
-                        message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date);
+                        message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(isNew), memo, date);
                         adapter.addItem(message);
                     }
 
@@ -130,12 +130,12 @@ public class MessagesFragment extends Fragment {
                     String conversationId = dataSnapshot.getKey();
                     String name = dataSnapshot.child("conversationName").getValue(String.class);
                     String memo = dataSnapshot.child("message").getValue(String.class);
-                    Boolean read = dataSnapshot.child("new").getValue(Boolean.class);
+                    Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
                     if (!dataSnapshot.hasChild("date"))
                         return;
                     Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
                     // An update keeps the type and sound of the last message, as onChildAdded does.
-                    Message message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(read), memo, date,
+                    Message message = new Message(conversationId, conversationId, name, !Boolean.TRUE.equals(isNew), memo, date,
                             dataSnapshot.child("type").getValue(String.class), dataSnapshot.child("sound").getValue(String.class));
                     adapter.addItem(message);
 

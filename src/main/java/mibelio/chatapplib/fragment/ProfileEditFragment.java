@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class ProfileEditFragment extends Fragment {
 
-    private ValueEventListener postListener;
+    private ValueEventListener profileListener;
     private ValueEventListener userNotificationListener;
     private FirebaseDatabase database;
     private DatabaseReference userProfileRef;
@@ -377,9 +377,9 @@ public class ProfileEditFragment extends Fragment {
      */
     private void getProfile() {
         // A refresh replaces the listener an earlier load registered.
-        if (userProfileRef != null && postListener != null)
-            userProfileRef.removeEventListener(postListener);
-        postListener = new ValueEventListener() {
+        if (userProfileRef != null && profileListener != null)
+            userProfileRef.removeEventListener(profileListener);
+        profileListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -403,7 +403,7 @@ public class ProfileEditFragment extends Fragment {
         };
         // With no reference there is nothing to listen to, so only the refresh indicator is
         // cleared.
-        if (userProfileRef != null) userProfileRef.addValueEventListener(postListener);
+        if (userProfileRef != null) userProfileRef.addValueEventListener(profileListener);
         else mSwipe.setRefreshing(false);
     }
 
@@ -528,8 +528,8 @@ public class ProfileEditFragment extends Fragment {
     public void onDestroy() {
         // Both listeners are persistent, so they are removed here to stop callbacks into a
         // destroyed fragment.
-        if (userProfileRef != null && postListener != null)
-            userProfileRef.removeEventListener(postListener);
+        if (userProfileRef != null && profileListener != null)
+            userProfileRef.removeEventListener(profileListener);
         if (userNotificationRef != null && userNotificationListener != null)
             userNotificationRef.removeEventListener(userNotificationListener);
         super.onDestroy();

@@ -56,7 +56,7 @@ public class ProfileFragment extends Fragment {
   private FirebaseDatabase database;
   private DatabaseReference userProfileRef;
   private DatabaseReference blockRef;
-  private ValueEventListener postListener;
+  private ValueEventListener profileListener;
   private ValueEventListener blockListener;
   private String userID = "null";
   private boolean isBlocked = false;
@@ -279,13 +279,14 @@ public class ProfileFragment extends Fragment {
   private void getProfile(String user) {
     mSwipe.setRefreshing(true);
     // A refresh replaces the listener an earlier load registered.
-    if (userProfileRef != null && this.postListener != null) {
-      userProfileRef.removeEventListener(this.postListener);
+    if (userProfileRef != null && profileListener != null) {
+      userProfileRef.removeEventListener(profileListener);
     }
     userProfileRef = database.getReference(
         Preferences.APPBASENAME + "/profiles/" + user);
 
-    ValueEventListener postListener = new ValueEventListener() {
+    // Kept in the field so onDestroy can detach it.
+    profileListener = new ValueEventListener() {
       @Override
       public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -304,9 +305,7 @@ public class ProfileFragment extends Fragment {
         mSwipe.setRefreshing(false);
       }
     };
-    // Kept in the field so onDestroy can detach it.
-    this.postListener = postListener;
-    userProfileRef.addValueEventListener(postListener);
+    userProfileRef.addValueEventListener(profileListener);
 
   }
 
@@ -315,8 +314,8 @@ public class ProfileFragment extends Fragment {
    */
   @Override
   public void onDestroy() {
-    if (userProfileRef != null && postListener != null) {
-      userProfileRef.removeEventListener(postListener);
+    if (userProfileRef != null && profileListener != null) {
+      userProfileRef.removeEventListener(profileListener);
     }
     if (blockRef != null && blockListener != null) {
       blockRef.removeEventListener(blockListener);

@@ -148,7 +148,7 @@ public class RepasRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
       Toast.makeText(context, R.string.publish, Toast.LENGTH_SHORT).show();
 
-      DatabaseReference userRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/wall/messages");
+      DatabaseReference wallRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/wall/messages");
 
       Map<String, Object> post = new HashMap<>();
       post.put("userFireID", Preferences.id);
@@ -169,7 +169,7 @@ public class RepasRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
       // A placeholder that the database replaces with server time when the write is applied.
       post.put("date", ServerValue.TIMESTAMP);
       // push() creates a child under a new generated key, so each tap posts another message.
-      userRef.push().setValue(post);
+      wallRef.push().setValue(post);
     });
   }
 
