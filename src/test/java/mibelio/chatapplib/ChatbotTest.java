@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.ChatbotServer;
 
-/** Job 6: the chat with the bot over TaiwaSocket, against the ChatbotServer stand-in. */
+/** The chat with the bot over TaiwaSocket, against the ChatbotServer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatbotTest {
     private MessageRecyclerViewAdapter adapter;

@@ -45,7 +45,7 @@ import java.io.FileOutputStream;
 
 import server.VisionServer;
 
-/** Job 8: the profile editor, on MainActivity's profile tab. */
+/** The profile editor, on MainActivity's profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
     private Activity a;

@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 7: another user's profile in ProfileActivity. */
+/** Another user's profile in ProfileActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 9: QuestionFragment, which the app does not host, in a plain AppCompatActivity. */
+/** QuestionFragment, which the app does not host, in a plain AppCompatActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest {
 

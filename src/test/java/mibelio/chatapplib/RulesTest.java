@@ -38,7 +38,7 @@ import mibelio.chatapplib.tool.MessageRecyclerViewAdapter;
 import mibelio.chatapplib.tool.Restriction;
 import mibelio.chatapplib.tool.RestrictionImage;
 
-/** The rules the jobs rest on: word and interval checks, fake replies, bot tags, image safety, stored profile, message order. */
+/** The rules the screens rest on: word and interval checks, fake replies, bot tags, image safety, stored profile, message order. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private Activity activity;

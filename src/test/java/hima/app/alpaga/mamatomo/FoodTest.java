@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 10: the food diary on MainActivity's food tab. */
+/** The food diary on MainActivity's food tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodTest {
 
