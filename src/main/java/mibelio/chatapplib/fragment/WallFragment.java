@@ -199,7 +199,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         wallRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/wall/messages");
 
         //Send message
-        sendButton.setOnClickListener(view1 -> {
+        sendButton.setOnClickListener(v -> {
             String message = messageEdit.getText().toString().trim();
             messageEdit.setText(""); //Clear edit text
             checkChatBot(message);
@@ -374,8 +374,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener {
         alertTextMessage = popupView.findViewById(R.id.alertTextMessage);
         Button buttonNoSpeak = popupView.findViewById(R.id.buttonNoSpeak);
         Button buttonSpeak = popupView.findViewById(R.id.buttonSpeak);
-        buttonNoSpeak.setOnClickListener(view1 -> alertDialogBot.hide());
-        buttonSpeak.setOnClickListener(view12 -> {
+        buttonNoSpeak.setOnClickListener(v -> alertDialogBot.hide());
+        buttonSpeak.setOnClickListener(v -> {
             Activity activity = getActivity();
             if (activity == null)
                 return;
